@@ -1,0 +1,7 @@
+package com.ibm.icl.lks.options;
+
+/**
+ * The {@code EXCLUDEALL} directive of the options file.
+ */
+public class ExcludeAll extends OptionsDirective {
+}

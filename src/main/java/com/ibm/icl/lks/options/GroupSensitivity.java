@@ -1,0 +1,7 @@
+package com.ibm.icl.lks.options;
+
+/**
+ * The {@code GROUPCASEINSENSITIVE} directive of the options file.
+ */
+public class GroupSensitivity extends OptionsDirective {
+}

@@ -1,0 +1,7 @@
+package com.ibm.icl.lks.options;
+
+/**
+ * The {@code INCLUDEALL} directive of the options file.
+ */
+public class IncludeAll extends OptionsDirective {
+}
