@@ -58,6 +58,7 @@ public class GenericSecurityConfigurer extends
 	/**
 	 * Authenticator for the AJAX requests
 	 */
+	@Autowired
 	private AJAXRequestAuthenticator ajaxRequestAuthenticator;
 	/**
 	 * Environment Variable

@@ -1,5 +1,7 @@
 package com.ibm.icl.base.controllers;
 
+import com.ibm.icl.base.configuration.CustomAuthenticator;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -27,7 +29,7 @@ public class GenericPageController
 	public String getLoginPage(HttpServletRequest request, HttpSession session)
 	{
 		LocaleResolver lr = RequestContextUtils.getLocaleResolver(request);
-		lr.resolveLocale(request);
+		CustomAuthenticator.st_LoginPageLocale = lr.resolveLocale(request);
 		st_logger.trace("Login page returned");
 		return "Login";
 	}
