@@ -1,0 +1,64 @@
+package com.ibm.icl.base.configuration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrlPattern;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.ibm.icl.TestAgent;
+import com.ibm.icl.utilities.GenericUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.MockMvc;
+
+class LoginTest {
+	static MockMvc mvc;
+
+	@BeforeAll
+	static void start() throws Exception {
+		mvc = TestAgent.start("LKS");
+	}
+
+	@Test
+	void loginLandsOnTheMainPageWithUserAndServerStatus() throws Exception {
+		mvc.perform(get("/login")).andExpect(forwardedUrl("/WEB-INF/views/Login.jsp"));
+		MockHttpSession session = TestAgent.login(TestAgent.PASSWORD);
+		assertEquals("LKSAdmin", session.getAttribute("Username"));
+		assertEquals("NewLKS", session.getAttribute("ServerStatus"));
+		mvc.perform(get("/Main").session(session)).andExpect(forwardedUrl("/WEB-INF/views/Main.jsp"));
+	}
+
+	@Test
+	void wrongPasswordReturnsToTheLoginPageWithTheMessage() throws Exception {
+		mvc.perform(get("/login"));
+		mvc.perform(post("/login").param("username", "LKSAdmin").param("password", "wrong")).andExpect(redirectedUrl("/logout"));
+		assertEquals("The user ID or password is incorrect for the user LKSAdmin.", GenericUtilities.getErrorMessage());
+		mvc.perform(get("/logout")).andExpect(redirectedUrl("/login"));
+	}
+
+	@Test
+	void unauthenticatedRequestsAreTurnedAway() throws Exception {
+		mvc.perform(get("/Main").header("X-Requested-With", "XMLHttpRequest").with(request -> {
+			request.setRequestedSessionIdValid(false);
+			return request;
+		})).andExpect(status().isUnauthorized());
+		mvc.perform(get("/Main").accept("text/html")).andExpect(redirectedUrlPattern("**/login"));
+		mvc.perform(get("http://localhost:9080/Main").secure(false)).andExpect(redirectedUrl("https://localhost:9443/Main"));
+	}
+
+	@Test
+	void changedPasswordLogsInAndTheOldOneNoLonger() throws Exception {
+		MockHttpSession session = TestAgent.login(TestAgent.PASSWORD);
+		mvc.perform(post("/user/ChangePassword").session(session).param("Payload", "New%2BPassw0rd"))
+				.andExpect(content().string("{\"Status\":\"Success\"}"));
+		TestAgent.login("New+Passw0rd");
+		mvc.perform(post("/login").param("username", "LKSAdmin").param("password", TestAgent.PASSWORD)).andExpect(redirectedUrl("/logout"));
+		mvc.perform(post("/user/ChangePassword").session(TestAgent.login("New+Passw0rd")).param("Payload", TestAgent.PASSWORD));
+	}
+}
