@@ -4,7 +4,8 @@
 # GenericUtilities.validateFilePath accepts every configured path (all lie under the folder two
 # levels above the agent home):
 #   <folder>/Servers/Agent             the agent home (ICLAGENT_HOME)
-#   <folder>/LKS/bin                   SERVER_INSTALLATION_LOCATION, with the .lks marker
+#   <folder>/LKS/bin                   SERVER_INSTALLATION_LOCATION, with the .lks marker and the
+#                                      license server stand-in (flexnet-standin.py) as lmutil and lmgrd
 #   <folder>/LKS/license.dat           LICENSE_FILES_LOCATION, empty
 #   <folder>/LKS/logs/lks_agent.log    LOG_FILE_PATH
 # It sets the first password of LKSAdmin through the agent's own GenericUtilities.generatePassword
@@ -24,6 +25,8 @@ if [ -e "$home" ]; then echo "An agent is already installed in $home" >&2; exit 
 mkdir -p "$home/Data/Reporting/Conversion" "$home/Data/Reporting/LMSTAT" "$lks/bin" "$lks/logs"
 cp -R "$project/src/main/agent/." "$home/"
 touch "$lks/license.dat" "$lks/bin/.lks" "$lks/logs/lks_agent.log"
+install -m 755 "$project/stubs/flexnet-standin.py" "$lks/bin/lmutil"
+install -m 755 "$project/stubs/flexnet-standin.py" "$lks/bin/lmgrd"
 sed -i -e "s|^LOG_FILE_TYPE=.*|LOG_FILE_TYPE=${3:-LKS}|" \
 	-e "s|^LOG_FILE_PATH=.*|LOG_FILE_PATH=$lks/logs/lks_agent.log|" \
 	-e "s|^LICENSE_FILES_LOCATION=.*|LICENSE_FILES_LOCATION=$lks/license.dat|" \
