@@ -1,6 +1,7 @@
 package com.ibm.icl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
@@ -12,6 +13,8 @@ import com.ibm.icl.base.configuration.ApplicationContextLoaderListener;
 import com.ibm.icl.base.configuration.WebConfiguration;
 import com.ibm.icl.lks.statistics.LMUTILHandler;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +24,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.Filter;
 import javax.servlet.ServletContextEvent;
@@ -31,6 +35,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.util.FileSystemUtils;
+import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 /**
@@ -86,6 +91,62 @@ public final class TestAgent {
 				.param("Payload", payload);
 		mvc.perform(request).andExpect(forwardedUrl(path));
 		return dispatcher.perform(request).andReturn().getResponse().getContentAsString();
+	}
+
+	/**
+	 * Stops the web application as the container does, then starts it again in a class loader of
+	 * its own, as a redeploy does, so that none of the agent's static state carries over.
+	 */
+	public static ClassLoader restart() throws Exception {
+		listener.contextDestroyed(new ServletContextEvent(servletContext));
+		ApplicationContextLoaderListener.getExecutorService().awaitTermination(30, TimeUnit.SECONDS);
+		URL classes = ApplicationContextLoaderListener.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader agent = new URLClassLoader(new URL[] { classes }, TestAgent.class.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> loaded = findLoadedClass(name);
+					if (null == loaded && name.startsWith("com.ibm.icl.")) {
+						loaded = findClass(name);
+					}
+					return null == loaded ? super.loadClass(name, resolve) : loaded;
+				}
+			}
+		};
+		Class<?> listenerClass = agent.loadClass(ApplicationContextLoaderListener.class.getName());
+		Object restarted = listenerClass.getConstructor(WebApplicationContext.class).newInstance((Object) null);
+		listenerClass.getMethod("contextInitialized", ServletContextEvent.class).invoke(restarted, new ServletContextEvent(servletContext));
+		return agent;
+	}
+
+	/** Calls a static method, or a method of the singleton that getInstance returns, of a class in the loader. */
+	public static Object call(ClassLoader agent, String className, String method, Object... args) throws Exception {
+		Class<?> type = agent.loadClass(className);
+		Object target = null;
+		try {
+			target = type.getMethod("getInstance").invoke(null);
+		} catch (NoSuchMethodException staticMethod) {
+			// a static method
+		}
+		for (java.lang.reflect.Method candidate : type.getMethods()) {
+			if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+				return candidate.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	/** Waits up to the given seconds for the file, as the agent's background tasks write it. */
+	public static Path await(Path file, int seconds) throws Exception {
+		for (int wait = 0; wait < seconds * 10 && !Files.exists(file); wait++) {
+			Thread.sleep(100);
+		}
+		assertTrue(Files.exists(file), file + " was not written");
+		return file;
+	}
+
+	public static JsonNode read(Path file) throws Exception {
+		return new ObjectMapper().readTree(file.toFile());
 	}
 
 	/** Writes the license file and the stand-in's current checkouts, and starts the license server. */

@@ -85,7 +85,7 @@ public class DataPruner implements Runnable
 			// The prefix is yesterday's date in UTC, day-month-year order. A run at any hour
 			// therefore archives the previous UTC day's output files as one group.
 			filePrefix = now.minusDays(1).format(
-					DateTimeFormatter.ofPattern("dd-MM-YYYY"));
+					DateTimeFormatter.ofPattern("dd-MM-yyyy"));
 
             List<String> listOfFilePaths = new ArrayList<>();
 

@@ -245,7 +245,6 @@ public class LKSLicenseActivity implements ILicenseActivity {
           jazzRole = groupData.split("===")[1];
         } else {
           product = LMSTATParser.getFeatureToProductNameMap().getString(groupData.replaceAll(" ", "_"), "Unknown");
-          jazzRole = matcherCheckOutData.group(4);
         }
         feature = "TLSTOK_" + product;
       } else {

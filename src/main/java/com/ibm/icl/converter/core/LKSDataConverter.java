@@ -328,7 +328,7 @@ public class LKSDataConverter implements IDataConverter {
 	 */
 	public void purgeActivities() {
 		st_isLMSTATAvailable = LMSTATComparator
-				.loadListOfActvityDetails(conversionEndTime.format(DateTimeFormatter.ofPattern("dd-MM-YYYY HH-mm")));
+				.loadListOfActvityDetails(conversionEndTime.format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH-mm")));
 		Iterator<Map.Entry<String, ILicenseActivity>> mapIterator = mapProcessedActivities.entrySet()
 				.iterator();
 		while (mapIterator.hasNext()) {
