@@ -136,12 +136,16 @@ public final class TestAgent {
 		throw new NoSuchMethodException(method);
 	}
 
-	/** Waits up to the given seconds for the file, as the agent's background tasks write it. */
+	/**
+	 * Waits up to the given seconds for the file, as the agent's background tasks write it, and a
+	 * second more for the files written with it.
+	 */
 	public static Path await(Path file, int seconds) throws Exception {
-		for (int wait = 0; wait < seconds * 10 && !Files.exists(file); wait++) {
+		for (int wait = 0; wait < seconds * 10 && !(Files.exists(file) && 0 < Files.size(file)); wait++) {
 			Thread.sleep(100);
 		}
 		assertTrue(Files.exists(file), file + " was not written");
+		Thread.sleep(1000);
 		return file;
 	}
 

@@ -1,5 +1,7 @@
 package com.ibm.icl.converter.activity;
 
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ibm.icl.utilities.GenericUtilities;
 
 import java.io.File;
@@ -234,6 +236,8 @@ public class ELMFloatingLicenseActivity implements ILicenseActivity
 	/**
 	 * The time was parsed from text ending in a literal Z, without any zone conversion.
 	 */
+	@JsonProperty("startTime")
+	@JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss'Z'")
 	public LocalDateTime getUTCStartTime()
 	{
 		return this.startDateTime;
@@ -245,6 +249,8 @@ public class ELMFloatingLicenseActivity implements ILicenseActivity
 		return this.licenseType;
 	}
 	
+	@JsonProperty("endTime")
+	@JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss'Z'")
 	public LocalDateTime getUTCEndTime()
 	{
 		return this.endDateTime;

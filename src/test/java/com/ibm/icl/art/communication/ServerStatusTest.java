@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.ibm.icl.TestAgent;
+import com.ibm.icl.base.configuration.ApplicationContextLoaderListener;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,12 +15,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The reporting server's calls that read the license server: its status, which registers the
  * agent and starts license conversion, and its statistics; and the agent's own LMSTAT collection.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerStatusTest {
 	static final String LICENSES = "SERVER lkshost ANY 27000\nVENDOR ibmratl\n"
 			+ "INCREMENT TLSTOK ibmratl 1.0 31-dec-2030 100 ISSUED=15-jan-2025 SIGN=A\n"
@@ -104,5 +109,12 @@ class ServerStatusTest {
 			assertTrue(collected.getName().matches("\\d\\d-\\d\\d-\\d{4} \\d\\d-\\d\\d\\.txt"), collected.getName());
 			assertTrue(TestAgent.json(content).asText().contains("Users of TLSTOK:  (Total of 100 licenses issued;  Total of 8 licenses in use)"));
 		}
+	}
+
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void resetStopsTheScheduledTasks() throws Exception {
+		assertEquals("Initiated", TestAgent.art("/art/communication/ResetServer", ""));
+		assertTrue(ApplicationContextLoaderListener.getExecutorService().isShutdown());
 	}
 }

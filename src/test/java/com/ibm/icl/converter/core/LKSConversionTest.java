@@ -10,11 +10,13 @@ import com.ibm.icl.TestAgent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -49,6 +51,10 @@ class LKSConversionTest {
 		TestAgent.startLicenseServer("SERVER lkshost ANY 27000\nVENDOR ibmratl\n"
 				+ "INCREMENT TLSTOK ibmratl 1.0 31-dec-2030 100 ISSUED=15-jan-2025 SIGN=A\n"
 				+ "INCREMENT ibmrsa ibmratl 8.0 31-dec-2030 15 ISSUED=15-jan-2025 SIGN=B\n");
+		// The LMSTAT snapshot at the end of the second hour lists frank's checkout but not erin's
+		Files.write(TestAgent.HOME.resolve("Data/Reporting/LMSTAT/" + HOUR.plusHours(2).withZoneSameInstant(ZoneId.of("UTC"))
+				.format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH-mm")) + ".json"), Arrays.asList("[{\"UserName\":\"frank\","
+				+ "\"HostName\":\"host6\",\"Display\":\"/dev/pts/6\",\"Product\":\"Software Architect\",\"LicenseType\":\"floating\"}]"));
 		Files.write(TestAgent.LKS.resolve("logs/lks_agent.log"), Arrays.asList(
 				at(0, 0, "START", "license server lkshost"),
 				at(0, 5, "OUT", RSA, "alice", "host1", "/dev/pts/1", 4321, 1),
@@ -57,6 +63,8 @@ class LKSConversionTest {
 				at(0, 25, "DENIED", TOKENS, "dan", "host5", 999, 2, "<License denied. -4 error code.>,"),
 				at(0, 35, "IN", RSA, "alice", "host1", "/dev/pts/1", 4321, 1),
 				at(1, 15, "IN", RSA, "bob", "host2", ":0", 4322, 2),
+				at(1, 40, "OUT", RSA, "erin", "host5", "/dev/pts/5", 4325, 1),
+				at(1, 45, "OUT", RSA, "frank", "host6", "/dev/pts/6", 4326, 1),
 				at(1, 50, "IN", TOKENS, "alice", "host1", 4323, 5, ""),
 				at(2, 30, "OUT", RSA, "carol", "host3", "/dev/pts/3", 4324, 1)));
 	}
@@ -67,13 +75,18 @@ class LKSConversionTest {
 		TestAgent.art("/art/communication/GetServerStatus", "RequestType=Add;;;AgentType=LKS;;;Hostname=agenthost");
 
 		JsonNode activities = TestAgent.read(TestAgent.await(CONVERSION.resolve("Activities_0.json"), 150));
-		assertEquals(TestAgent.json("[{\"User\":\"alice\",\"Host\":\"host1\"},{\"User\":\"bob\",\"Host\":\"host2\"},{\"User\":\"carol\",\"Host\":\"host3\"}]"),
+		assertEquals(TestAgent.json("[{\"User\":\"alice\",\"Host\":\"host1\"},{\"User\":\"bob\",\"Host\":\"host2\"},{\"User\":\"erin\",\"Host\":\"host5\"},"
+				+ "{\"User\":\"frank\",\"Host\":\"host6\"},{\"User\":\"carol\",\"Host\":\"host3\"}]"),
 				TestAgent.read(CONVERSION.resolve("UserHost_0.json")));
 		String[] expected = { hour(1) + " alice ibmrsa Software Architect LKS_FLOATING 0.5 0.5",
 				hour(1) + " bob ibmrsa Software Architect LKS_FLOATING 1.6666 0.8333",
 				hour(1) + " alice TLSTOK_ELM Product ELM Product TOKENS 3.3335 0.6667",
 				hour(2) + " bob ibmrsa Software Architect LKS_FLOATING 0.5 0.25",
 				hour(2) + " alice TLSTOK_ELM Product ELM Product TOKENS 4.1665 0.8333",
+				hour(2) + " erin ibmrsa Software Architect LKS_FLOATING 0.3333 0.3333",
+				hour(2) + " frank ibmrsa Software Architect LKS_FLOATING 0.25 0.25",
+				// erin's checkout is no longer in the snapshot, so it ended with the second hour
+				hour(3) + " frank ibmrsa Software Architect LKS_FLOATING 1.0 1.0",
 				hour(3) + " carol ibmrsa Software Architect LKS_FLOATING 0.5 0.5" };
 		for (int index = 0; index < expected.length; index++) {
 			JsonNode activity = activities.get(index);
@@ -81,6 +94,8 @@ class LKSConversionTest {
 					activity.get("Feature").asText(), activity.get("Product").asText(), activity.get("Type").asText(),
 					activity.get("LicenseHours").asText(), activity.get("ProductUsageHours").asText()));
 		}
+
+		assertTrue(new String(Files.readAllBytes(CONVERSION.resolve("DefunctActivities.json")), StandardCharsets.UTF_8).contains("User :- erin;"));
 
 		JsonNode peaks = TestAgent.read(CONVERSION.resolve("PeakUsage_0.json"));
 		assertEquals(TestAgent.json("[{\"Time\":\"" + hour(1) + "\",\"Feature\":\"ibmrsa\",\"Product\":\"Software Architect\",\"ELMRoleName\":\"null\","
@@ -117,12 +132,12 @@ class LKSConversionTest {
 		ClassLoader agent = TestAgent.restart();
 		String server = "com.ibm.icl.converter.data.Server";
 		assertEquals("agenthost", TestAgent.call(agent, server, "getHost"));
-		assertEquals(9L, TestAgent.call(agent, server, "getNextConversionLineNumber"));
+		assertEquals(11L, TestAgent.call(agent, server, "getNextConversionLineNumber"));
 		assertEquals(1, TestAgent.call(agent, "com.ibm.icl.converter.core.DataConversionManager", "getSerialNumber", "ACTIVITY"));
 		assertEquals(5, ((Map<?, ?>) TestAgent.call(agent, "com.ibm.icl.lks.licenses.LicenseFileParser", "getUniqueLicenses")).size());
 		Map<?, ?> open = (Map<?, ?>) TestAgent.call(agent, "com.ibm.icl.converter.core.LKSDataConverter", "getProcessedActivities");
-		assertEquals(1, open.size());
-		assertTrue(open.keySet().iterator().next().toString().startsWith("ibmrsa===carol=!=!=!"));
+		assertEquals("[ibmrsa===carol, ibmrsa===frank]", open.keySet().stream().map(key -> key.toString().split("=!=!=!")[0]).sorted()
+				.collect(Collectors.toList()).toString());
 		assertEquals(true, TestAgent.call(agent, "com.ibm.icl.converter.core.DataConversionManager", "getConversionStartStatus"));
 
 		// The resumed conversion runs a minute after the start and rewrites the checkpoint
@@ -132,6 +147,6 @@ class LKSConversionTest {
 		}
 		assertTrue(checkpoint < Files.getLastModifiedTime(CONVERSION.resolve("Server.json")).toMillis());
 		assertFalse(Files.exists(CONVERSION.resolve("Activities_1.json")));
-		assertEquals(9L, TestAgent.call(agent, server, "getNextConversionLineNumber"));
+		assertEquals(11L, TestAgent.call(agent, server, "getNextConversionLineNumber"));
 	}
 }
