@@ -43,6 +43,16 @@ class LoginTest {
 	}
 
 	@Test
+	void logoutModesAndInvalidURLsRedirect() throws Exception {
+		MockHttpSession session = new MockHttpSession();
+		mvc.perform(get("/logout/invalidCredentials").session(session)).andExpect(redirectedUrl("/login"));
+		assertEquals("Invalid Credentials", session.getAttribute("loginFailed"));
+		mvc.perform(get("/logout/unauthorizedUser").session(session)).andExpect(redirectedUrl("/login"));
+		assertEquals("Unauthorized Access", session.getAttribute("unauthorizedUser"));
+		mvc.perform(get("/invalidURL").session(TestAgent.login(TestAgent.PASSWORD))).andExpect(redirectedUrl("/Main"));
+	}
+
+	@Test
 	void unauthenticatedRequestsAreTurnedAway() throws Exception {
 		mvc.perform(get("/Main").header("X-Requested-With", "XMLHttpRequest").with(request -> {
 			request.setRequestedSessionIdValid(false);
