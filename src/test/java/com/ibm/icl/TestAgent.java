@@ -49,6 +49,7 @@ public final class TestAgent {
 	public static final Path HOME = Paths.get(System.getProperty("ICLAGENT_HOME"));
 	public static final Path FOLDER = HOME.getParent().getParent();
 	public static final Path LKS = FOLDER.resolve("LKS");
+	private static final ObjectMapper MAPPER = new ObjectMapper();
 
 	public static MockMvc mvc;
 	/** The DispatcherServlet alone, as the container's forward dispatch reaches it. */
@@ -150,7 +151,7 @@ public final class TestAgent {
 	}
 
 	public static JsonNode read(Path file) throws Exception {
-		return new ObjectMapper().readTree(file.toFile());
+		return MAPPER.readTree(file.toFile());
 	}
 
 	/** Writes the license file and the stand-in's current checkouts, and starts the license server. */
@@ -171,7 +172,7 @@ public final class TestAgent {
 	}
 
 	public static JsonNode json(String text) throws Exception {
-		return new ObjectMapper().readTree(text);
+		return MAPPER.readTree(text);
 	}
 
 	/** Logs in through the login page and returns the authenticated session. */

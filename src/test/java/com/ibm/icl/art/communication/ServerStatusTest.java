@@ -48,13 +48,9 @@ class ServerStatusTest {
 				TestAgent.art("/art/communication/GetServerStatus", "RequestType=Add;;;AgentType=LKS;;;Hostname=agenthost"));
 		assertTrue(Files.readAllLines(CONVERSION.resolve("Server.json")).get(0).contains("\\\"Host\\\":\\\"agenthost\\\""));
 
-		File licenses = CONVERSION.resolve("Licenses.json").toFile();
-		for (int wait = 0; wait < 100 && !licenses.exists(); wait++) {
-			Thread.sleep(100);
-		}
-		JsonNode converted = TestAgent.json(new String(Files.readAllBytes(licenses.toPath()), StandardCharsets.UTF_8));
+		JsonNode converted = TestAgent.read(TestAgent.await(CONVERSION.resolve("Licenses.json"), 10));
 		assertEquals(5, converted.size());
-		assertEquals(converted, TestAgent.json(new String(Files.readAllBytes(CONVERSION.resolve("LicensesForDisplay.json")), StandardCharsets.UTF_8)));
+		assertEquals(converted, TestAgent.read(CONVERSION.resolve("LicensesForDisplay.json")));
 
 		assertEquals("Mismatch", TestAgent.art("/art/communication/GetServerStatus", "RequestType=Add;;;AgentType=ELM_FLOATING;;;Hostname=agenthost"));
 	}
