@@ -187,7 +187,7 @@ public class CustomAuthenticator implements AuthenticationProvider
 		}
 	}
 	
-	public static Locale st_LoginPageLocale = null;
+	public static Locale st_LoginPageLocale = Locale.getDefault();
 	
 	private static List<User> listOfUsers = new ArrayList<>();
 	

@@ -233,6 +233,9 @@ public class LMSTATParser {
 
 			// Check next line
 			counter++;
+			if (counter >= linesInOutput.size()) {
+				break;
+			}
 			currentCheckout = linesInOutput.get(counter).trim();
 		}
 	}

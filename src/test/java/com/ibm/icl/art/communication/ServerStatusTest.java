@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -27,8 +28,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerStatusTest {
 	static final String LICENSES = "SERVER lkshost ANY 27000\nVENDOR ibmratl\n"
-			+ "INCREMENT TLSTOK ibmratl 1.0 31-dec-2030 100 ISSUED=15-jan-2025 SIGN=A\n"
-			+ "INCREMENT ibmrsa ibmratl 8.0 31-dec-2030 15 ISSUED=15-jan-2025 SIGN=B\n";
+			+ "INCREMENT ibmrsa ibmratl 8.0 31-dec-2030 15 ISSUED=15-jan-2025 SIGN=B\n"
+			+ "INCREMENT TLSTOK ibmratl 1.0 31-dec-2030 100 ISSUED=15-jan-2025 SIGN=A\n";
 	static final Path CONVERSION = TestAgent.HOME.resolve("Data/Reporting/Conversion");
 
 	@BeforeAll
@@ -66,6 +67,9 @@ class ServerStatusTest {
 
 	@Test
 	void wrongPasswordIsUnauthorized() throws Exception {
+		String basic = Base64.getEncoder().encodeToString((TestAgent.USER + ":wrong").getBytes(StandardCharsets.UTF_8));
+		TestAgent.mvc.perform(post("/art/communication/GetServerStatistics").header("Authorization", "Basic " + basic)
+				.param("Payload", "ServerName=agenthost")).andExpect(status().isUnauthorized());
 		TestAgent.mvc.perform(post("/art/communication/GetServerStatistics").param("Username", TestAgent.USER).param("Password", "wrong")
 				.param("Payload", "ServerName=agenthost")).andExpect(status().isUnauthorized());
 		TestAgent.mvc.perform(post("/art/communication/GetServerStatistics").param("Username", "nobody").param("Password", TestAgent.PASSWORD)
