@@ -8,6 +8,7 @@
 <p><%= HtmlUtils.htmlEscape(GenericUtilities.getErrorMessage()) %></p>
 <% } %>
 <form method="post" action="${pageContext.request.contextPath}/login">
+<input type="hidden" name="${_csrf.parameterName}" value="${_csrf.token}">
 <p><label>User <input name="username"></label></p>
 <p><label>Password <input type="password" name="password"></label></p>
 <p><button type="submit">Log in</button></p>

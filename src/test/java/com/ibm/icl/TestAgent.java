@@ -2,6 +2,7 @@ package com.ibm.icl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
@@ -178,7 +179,7 @@ public final class TestAgent {
 	/** Logs in through the login page and returns the authenticated session. */
 	public static MockHttpSession login(String password) throws Exception {
 		mvc.perform(get("/login"));
-		return (MockHttpSession) mvc.perform(post("/login").param("username", USER).param("password", password))
+		return (MockHttpSession) mvc.perform(post("/login").with(csrf()).param("username", USER).param("password", password))
 				.andExpect(redirectedUrl("/Main")).andReturn().getRequest().getSession(false);
 	}
 }

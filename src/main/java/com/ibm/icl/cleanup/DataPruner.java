@@ -51,13 +51,13 @@ public class DataPruner implements Runnable
     private void deleteDataFiles(String strPrefix, int strSerialNo)
     {
         // The glob applies to file names in the conversion directory. A file is deleted only if it
-        // also ends with the serial number followed by .json, e.g. serial 3 matches
-        // UserHost-3.json.
+        // also ends with "_", the serial number and .json, e.g. serial 3 matches UserHost_3.json
+        // but not UserHost_13.json.
         try(DirectoryStream<Path> newDirectoryStream = Files.newDirectoryStream(Paths.get(pathToDataFiles).normalize(), strPrefix+"*"))
         {
         	for (Path newDirectoryStreamItem : newDirectoryStream)
             {
-        		if(newDirectoryStreamItem.getFileName().toString().endsWith(strSerialNo+".json"))
+        		if(newDirectoryStreamItem.getFileName().toString().endsWith("_"+strSerialNo+".json"))
         		{
         			Files.deleteIfExists(newDirectoryStreamItem);
         		}
@@ -100,6 +100,8 @@ public class DataPruner implements Runnable
             catch (Exception e)
             {
             	st_logger.error(e.getMessage(), e);
+            	// A listing that fails partway is neither archived nor deleted
+            	throw e;
             }
             // The archive directory is created on demand; createDirectories does nothing if it
             // already exists.

@@ -70,8 +70,8 @@ public final class AESEncryption {
 	private void createObfuscatedSecretKey(final String strNature) {
 
 		// This runs only while no key is held for the nature. Any failure is only logged and
-		// leaves the entry null, so the calling encrypt or decrypt then fails inside its own try
-		// and returns its failure value.
+		// leaves the entry null, so the calling encrypt or decrypt then fails inside its own try:
+		// encrypt throws and decrypt returns null.
 		try {
 			byte[] byarrSecretKey = null;
 			// The file is read at most once per nature, because the flag stays true after a
@@ -80,8 +80,8 @@ public final class AESEncryption {
 				byarrSecretKey = readStoredKey(strNature);
 			} //if
 	
-			// Null means there is no file or the read failed. A fresh 256-bit key is then
-			// generated and written over the stored path before it is used.
+			// Null means there is no file. A fresh 256-bit key is then generated and written to
+			// the stored path, and it is used only once it is saved.
 			if (null == byarrSecretKey) {
 				//generate a new key
 				KeyGenerator objKeyGenerator = null;
@@ -142,11 +142,12 @@ public final class AESEncryption {
 
 			isProperties.close();
 			
-			// This is set only after a complete read. An exception leaves the flag false and the
-			// method returns null.
+			// This is set only after a complete read. An exception leaves the flag false and is
+			// thrown to the caller, so a stored key that can't be read is never replaced.
 			mapPasswordAndKeyReadState.put(strNature, true);
 		} catch (Exception e) {
 			st_logger.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			if (null != isProperties) {
 				isProperties.close();		
@@ -179,6 +180,7 @@ public final class AESEncryption {
 			fiKeyStore.setExecutable(false);
 		} catch (Exception e) {
 			st_logger.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			if (null != osProperties) {
 				osProperties.close();
@@ -215,11 +217,12 @@ public final class AESEncryption {
 			byarrEncryptedDataAndIV.add(objCipher.doFinal(strSource.getBytes("UTF-8")));
 		} catch (NoSuchAlgorithmException nsae) {
 			st_logger.error(nsae.getMessage(), nsae);
+			throw nsae;
 		} catch (Exception e) {
 			st_logger.error(e.getMessage(), e);
+			throw e;
 		} //try-catch
-		// On success, index 0 is the 16-byte IV and index 1 is the ciphertext. After a failure the
-		// list may be empty or hold only the IV.
+		// Index 0 is the 16-byte IV and index 1 is the ciphertext. A failure is thrown instead.
 		return byarrEncryptedDataAndIV;
 	} //function
 	

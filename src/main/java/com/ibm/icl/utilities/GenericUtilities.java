@@ -100,8 +100,9 @@ public class GenericUtilities {
 		String verifiedDataType = request.getParameter(Constants.payload);
 		st_logger.debug(verifiedDataType);
 		// Payload is split on '=' and the second segment is used, e.g. type=csv gives csv and
-		// a=b=c gives b. The check below then rejects a blank segment.
-		verifiedDataType = verifiedDataType.split("=")[1];
+		// a=b=c gives b. A missing payload or '=' gives null, and the check below then rejects a
+		// blank segment.
+		verifiedDataType = (null == verifiedDataType || -1 == verifiedDataType.indexOf('=')) ? null : verifiedDataType.split("=", -1)[1];
 		if (null == validateStringIsNotNULLNotEmpty(verifiedDataType))
 			return null;
 
@@ -238,13 +239,20 @@ public class GenericUtilities {
 			osProperties.close();
 		} catch (Exception ex) {
 			st_logger.error(ex.getMessage(), ex);
+		} finally {
+			try {
+				if (null != osProperties)
+					osProperties.close();
+			} catch (IOException e) {
+				st_logger.error(e.getMessage(), e);
+			}
 		}
 	}
 
 	/**
 	 * Runs the command list directly, with no shell; the first element is the program. Only
-	 * standard output is read, until end of stream. Each line gets a trailing newline. Returns
-	 * null on any exception.
+	 * standard output is read, until end of stream, and then closed. Each line gets a trailing
+	 * newline. Returns null on any exception.
 	 */
 	public static String getCommandOutput(List<String> listOfCommands) {
 		Process process = null;
@@ -263,11 +271,22 @@ public class GenericUtilities {
 			commandOutput = sb.toString();
 		} catch (Exception ex) {
 			st_logger.error(ex.getMessage(), ex);
+		} finally {
+			try {
+				if (null != output)
+					output.close();
+			} catch (IOException e) {
+				st_logger.error(e.getMessage(), e);
+			}
 		}
 		return commandOutput;
 	}
 
-	public static void zipFiles(List<String> listOfFileNames, String ZIPFileName) {
+	/**
+	 * A file that can't be read ends the archive and is thrown to the caller, so nothing is taken
+	 * for archived that isn't.
+	 */
+	public static void zipFiles(List<String> listOfFileNames, String ZIPFileName) throws IOException {
 		byte[] bytes = null;
 		ZipEntry entry = null;
 		ZipOutputStream zos = null;
@@ -287,6 +306,10 @@ public class GenericUtilities {
 			zos.close();
 		} catch (Exception ex) {
 			st_logger.error(ex.getMessage(), ex);
+			throw ex;
+		} finally {
+			if (null != zos)
+				zos.close();
 		}
 	}
 
@@ -336,8 +359,9 @@ public class GenericUtilities {
 		String strLocalizedDisplayForDateTime = null;
 
 		try {
-			// Both format tables are loaded together; the date table serves as the loaded flag.
-			if (null == st_DateConfiguration) {
+			// Both format tables are loaded together; the date-time table, loaded last, serves as
+			// the loaded flag.
+			if (null == st_DateTimeConfiguration) {
 				loadProperties();
 			}
 
@@ -464,9 +488,10 @@ public class GenericUtilities {
 	}
 
 	/**
-	 * Accepts a path whose canonical form starts with the directory two levels above
-	 * ICLAGENT_HOME, or with the parent of SERVER_INSTALLATION_LOCATION. Canonical form resolves
-	 * ".." and symlinks first. The original string is returned unchanged; otherwise the result is
+	 * Accepts a path whose canonical form lies inside the directory two levels above
+	 * ICLAGENT_HOME, or inside the parent of SERVER_INSTALLATION_LOCATION, compared by whole name
+	 * components, so /opt/lks2 is not inside /opt/lks. Canonical form resolves ".." and symlinks
+	 * first. The original string is returned unchanged; otherwise the result is
 	 * null.
 	 */
 	public static String validateFilePath(String path) {
@@ -493,9 +518,9 @@ public class GenericUtilities {
 				lksInstallLocation = Paths.get(lksInstallLocation).normalize().getParent().toFile().getCanonicalPath();
 				st_logger.trace(lksInstallLocation);
 			}
-			if (Userspath.getCanonicalPath().startsWith(installLoc.getCanonicalPath())) {
+			if (Userspath.getCanonicalFile().toPath().startsWith(installLoc.getCanonicalPath())) {
 				return path;
-			} else if (null != lksInstallLocation && Userspath.getCanonicalPath().startsWith(lksInstallLocation)) {
+			} else if (null != lksInstallLocation && Userspath.getCanonicalFile().toPath().startsWith(lksInstallLocation)) {
 				// path lies under the LKS installation
 				return path;
 			}
@@ -533,9 +558,9 @@ public class GenericUtilities {
 				st_logger.trace(lksInstallLocation);
 			}
 
-			if (Userspath.getCanonicalPath().startsWith(installLoc.getCanonicalPath())) {
+			if (Userspath.getCanonicalFile().toPath().startsWith(installLoc.getCanonicalPath())) {
 				return path;
-			} else if (null != lksInstallLocation && Userspath.getCanonicalPath().startsWith(lksInstallLocation)) {
+			} else if (null != lksInstallLocation && Userspath.getCanonicalFile().toPath().startsWith(lksInstallLocation)) {
 				// path lies under the LKS installation
 				return path;
 			}

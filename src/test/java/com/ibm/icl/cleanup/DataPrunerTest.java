@@ -28,7 +28,7 @@ class DataPrunerTest {
 		ZonedDateTime now = ZonedDateTime.now(ZoneId.of("UTC"));
 		String yesterday = now.minusDays(1).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
 		String today = now.format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
-		for (String file : Arrays.asList("UserHost_0.json", "UserHost_1.json", "Activities_0.json", "PeakUsage_0.json", "Denials_0.json")) {
+		for (String file : Arrays.asList("UserHost_0.json", "UserHost_1.json", "UserHost_10.json", "Activities_0.json", "PeakUsage_0.json", "Denials_0.json")) {
 			Files.write(conversion.resolve(file), "[]".getBytes());
 		}
 		for (String file : Arrays.asList(yesterday + " 10-01.txt", yesterday + " 10-02.txt", yesterday + " 11-00.json", today + " 00-01.txt")) {
@@ -38,7 +38,7 @@ class DataPrunerTest {
 		new DataPruner().run();
 
 		// The counters stand at 0, the number of the next chunk of each kind
-		assertEquals(Arrays.asList("DefunctActivities.json", "Denials_0.json", "UserHost_1.json"), list(conversion.toFile()));
+		assertEquals(Arrays.asList("DefunctActivities.json", "Denials_0.json", "UserHost_1.json", "UserHost_10.json"), list(conversion.toFile()));
 		assertEquals(Arrays.asList(yesterday + " 11-00.json", today + " 00-01.txt", "Archives"), list(lmstat.toFile()));
 		List<String> archived = new ArrayList<>();
 		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(lmstat.resolve("Archives/" + yesterday + ".zip")))) {

@@ -112,7 +112,7 @@ public class FetchConvertedData extends HttpServlet {
             response.setCharacterEncoding("UTF-8");
             OutputStream objServletResponseStream = response.getOutputStream();
 
-            objServletResponseStream.write(strResponse.getBytes(), 0, strResponse.getBytes().length);
+            objServletResponseStream.write(strResponse.getBytes("UTF-8"), 0, strResponse.getBytes("UTF-8").length);
             objServletResponseStream.close();
             st_logger.trace(strResponse);
             st_logger.info("Data successfully sent");

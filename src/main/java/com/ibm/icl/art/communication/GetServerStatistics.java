@@ -59,7 +59,7 @@ public class GetServerStatistics extends HttpServlet {
                 expectedResponse = "";
             OutputStream objServletResponseStream = response.getOutputStream();
 
-            objServletResponseStream.write(expectedResponse.getBytes(), 0, expectedResponse.getBytes().length);
+            objServletResponseStream.write(expectedResponse.getBytes("UTF-8"), 0, expectedResponse.getBytes("UTF-8").length);
             objServletResponseStream.close();
         }
     }

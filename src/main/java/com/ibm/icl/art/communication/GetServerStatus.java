@@ -46,7 +46,8 @@ public class GetServerStatus extends HttpServlet {
             String requestType = payload[0].split("=")[1];
             String agentType = payload[1].split("=")[1];
             String hostname = payload[2].split("=")[1];
-            String licenseFilePath = ApplicationContextLoaderListener.getAgentConfiguration().getString("LICENSE_FILES_LOCATION");
+            // An absent location splits as an empty path, and the LicenseFileMissing check below answers
+            String licenseFilePath = ApplicationContextLoaderListener.getAgentConfiguration().getString("LICENSE_FILES_LOCATION", "");
             String []paths = null;
             
             st_logger.info(requestType);

@@ -29,6 +29,7 @@ public class AuthenticationFailureHandler extends SimpleUrlAuthenticationFailure
 			{
 		     	cookie.setValue(null);
 		     	cookie.setMaxAge(0);
+		     	response.addCookie(cookie);
 		    }
 		}
 		

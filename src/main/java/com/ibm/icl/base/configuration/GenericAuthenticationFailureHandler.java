@@ -36,6 +36,7 @@ public class GenericAuthenticationFailureHandler extends SimpleUrlAuthentication
 			{
 		     	cookie.setValue(null);
 		     	cookie.setMaxAge(0);
+		     	response.addCookie(cookie);
 		    }
 		}
 		

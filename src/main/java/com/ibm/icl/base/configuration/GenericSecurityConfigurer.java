@@ -20,6 +20,7 @@ import org.springframework.security.web.authentication.LoginUrlAuthenticationEnt
 import org.springframework.security.web.authentication.SimpleUrlAuthenticationFailureHandler;
 import org.springframework.security.web.authentication.logout.LogoutSuccessHandler;
 import org.springframework.security.web.csrf.CsrfFilter;
+import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.security.web.util.matcher.MediaTypeRequestMatcher;
 import org.springframework.security.web.util.matcher.RequestHeaderRequestMatcher;
 import org.springframework.security.web.util.matcher.RequestMatcher;
@@ -130,9 +131,11 @@ public class GenericSecurityConfigurer extends
 				.httpBasic()
 
 				// Logout handling: clear the authentication and delete the
-				//session cookie
+				//session cookie. GET /logout stays a logout, as the main page's link
+				//and the failure handler's redirect reach it
 				.and()
 				.logout()
+				.logoutRequestMatcher(new AntPathRequestMatcher("/logout"))
 				.logoutSuccessHandler(logoutSuccessHandler)
 				.clearAuthentication(true)
 				.deleteCookies("JSESSIONID")
@@ -150,12 +153,13 @@ public class GenericSecurityConfigurer extends
 				.contentTypeOptions()
 				.disable()
 
-				// Disable CSRF protection
+				// CSRF protection: the pages send the session's token with every
+				//form they post
 				.and()
 				.csrf()
-				.disable()
 
 				// Enforce HTTPS
+				.and()
 				.requiresChannel()
 				.anyRequest()
 				.requiresSecure()
@@ -179,9 +183,9 @@ public class GenericSecurityConfigurer extends
 								new HeaderContentNegotiationStrategy(),
 								new MediaType[] { MediaType.TEXT_HTML }))
 
-				// Modified Session Fixation Protection Strategy - Simply set
-				//session fixation to none
-				.and().sessionManagement().sessionFixation().none();
+				// Session Fixation Protection Strategy - a new session id on every
+				//authentication, HTTP Basic included
+				.and().sessionManagement().sessionFixation().changeSessionId();
 
 		// Enable the UTF8 Charset in the request filter
 		CharacterEncodingFilter characterEncodingFilter = new CharacterEncodingFilter();

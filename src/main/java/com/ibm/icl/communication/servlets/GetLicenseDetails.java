@@ -144,6 +144,12 @@ public class GetLicenseDetails extends HttpServlet
 		catch (Exception e)
 		{
 			st_logger.error(e.getMessage(), e);
+			// A failure before any reply text is set answers as one
+			if (null == expectedResponse)
+			{
+				expectedResponse = "{\"Status\":\"Failed\"}";
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		finally
 		{
@@ -151,7 +157,7 @@ public class GetLicenseDetails extends HttpServlet
 			response.setCharacterEncoding("UTF-8");
 			st_logger.trace(expectedResponse);
 			OutputStream objServletResponseStream = response.getOutputStream();
-			objServletResponseStream.write(expectedResponse.getBytes(), 0, expectedResponse.getBytes().length);
+			objServletResponseStream.write(expectedResponse.getBytes("UTF-8"), 0, expectedResponse.getBytes("UTF-8").length);
 			objServletResponseStream.close();
 		}
 	}

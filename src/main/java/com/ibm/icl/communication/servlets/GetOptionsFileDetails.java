@@ -71,16 +71,17 @@ public class GetOptionsFileDetails extends HttpServlet {
 			st_logger.debug(expectedResponse);
 			final OutputStream objServletResponseStream = response
 					.getOutputStream();
-			objServletResponseStream.write(expectedResponse.getBytes(), 0,
-					expectedResponse.getBytes().length);
+			objServletResponseStream.write(expectedResponse.getBytes("UTF-8"), 0,
+					expectedResponse.getBytes("UTF-8").length);
 			objServletResponseStream.close();
 		}
 	}
 
 	/**
-	 * Drops lines starting with # and empty lines. For each remaining line, the word before the
-	 * first space selects the entry, and the rest of the line becomes its content. Example: "GROUP
-	 * dev alice bob" gives a Group with content "dev alice bob".
+	 * Drops lines starting with # and empty lines, reads tabs as spaces and drops a keyword alone on
+	 * its line. For each remaining line, the word before the first space selects the entry, and the
+	 * rest of the line becomes its content. Example: "GROUP dev alice bob" gives a Group with
+	 * content "dev alice bob".
 	 */
 	private String loadOptionsDetails(final String optionFilePath)
 			throws Exception {
@@ -93,18 +94,18 @@ public class GetOptionsFileDetails extends HttpServlet {
 			 * lines
 			 */
 			logLines = stream.filter(line -> !line.startsWith("#"))
-					.filter(line -> !line.isEmpty()).collect(Collectors.toList());
+					.filter(line -> !line.isEmpty()).map(line -> line.replace('\t', ' '))
+					.filter(line -> line.contains(" ")).collect(Collectors.toList());
 		} catch (final Exception e) {
 			st_logger.error(e.getMessage(), e);
 			// Rethrown so that doGet falls into its catch and answers "[]".
-			throw new Exception(e.getCause());
+			throw e;
 		}
 
 		final Options options = new Options();
 		for (int loopCounter = 0; loopCounter < logLines.size(); loopCounter++) {
-			// A kept line with no space makes indexOf return -1, so the substring call throws and
-			// the whole response becomes "[]". A line starting with a space yields an empty
-			// keyword and is ignored by the default branch.
+			// Every kept line has a space. A line starting with a space yields an empty keyword
+			// and is ignored by the default branch.
 			final int indexOfFirstSpace = logLines.get(loopCounter).indexOf(" ");
 			final String keyword = logLines.get(loopCounter)
 					.substring(0, indexOfFirstSpace).trim();

@@ -45,6 +45,8 @@ public class GetStaticInformation extends HttpServlet {
 			expectedResponse = expectedResponse + ", " + versionInfo + "}";
 		} catch (final Exception e) {
 			st_logger.error(e.getMessage(), e);
+			expectedResponse = "{\"Status\":\"Failed\"}";
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");

@@ -41,10 +41,10 @@ public class ImportLicenseFile extends HttpServlet {
 
 	/**
 	 * The reply text lives in the expectedResponse field because isLicenseFileValid sets its
-	 * failure messages there.
+	 * failure messages there, so one upload is handled at a time.
 	 */
 	@RequestMapping(method = RequestMethod.POST)
-	public void doPost(@RequestParam("file") final MultipartFile file, final HttpServletRequest request,
+	public synchronized void doPost(@RequestParam("file") final MultipartFile file, final HttpServletRequest request,
 			final HttpServletResponse response) throws IOException {
 		// reset the response left over from a previous request
 		this.expectedResponse = "Operation failed";
@@ -75,6 +75,8 @@ public class ImportLicenseFile extends HttpServlet {
 				st_logger.error(e.getMessage(), e);
 				response.setStatus(603);
 				this.expectedResponse = GetResourcesFromBundles.GetResource(request.getLocale(), "operationFailed");
+				// no license file is written without its header
+				throw e;
 			}
 			// proceed with the operation
 			String fileContent = new String(GenericUtilities.validateFileContent(licenseFileContent));
@@ -110,7 +112,9 @@ public class ImportLicenseFile extends HttpServlet {
 			st_logger.info("File imported successfully");
 		} catch (final Exception e) {
 			st_logger.error(e.getMessage(), e);
-			response.setStatus(600);
+			// 601, 602 and 603 set above stay
+			if (HttpServletResponse.SC_OK == response.getStatus())
+				response.setStatus(600);
 		} finally {
 			response.setContentType("text/plain");
 			response.setCharacterEncoding("UTF-8");

@@ -17,7 +17,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static java.nio.file.StandardOpenOption.APPEND;
+import static java.nio.file.StandardOpenOption.CREATE;
 import static java.nio.file.StandardOpenOption.TRUNCATE_EXISTING;
 
 import javax.servlet.http.HttpServlet;
@@ -45,7 +47,7 @@ public class SaveOptionsDetails extends HttpServlet {
 	 * @exception IOException if an error occurred
 	 */
 	@RequestMapping(method = RequestMethod.POST)
-	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
 		//Local variables
 		String				expectedResponse		=	"Failed";
@@ -65,8 +67,9 @@ public class SaveOptionsDetails extends HttpServlet {
 				st_logger.info("Created :- " + optionsFileLocation);
 			}
 			
-			//Parse and save the details in the Options file
-			parseAndPersistOptionsDetails(optionsFileLocation, optionsDetails);
+			//Parse and save the details in a new file, which replaces the Options file only once all are saved
+			parseAndPersistOptionsDetails(optionsFileLocation + ".new", optionsDetails);
+			Files.move(Paths.get(optionsFileLocation + ".new").normalize(), Paths.get(optionsFileLocation).normalize(), REPLACE_EXISTING);
 			
 			//Set the response string
 			expectedResponse = "{\"Status\": \"Succeeded\"}";
@@ -106,7 +109,7 @@ public class SaveOptionsDetails extends HttpServlet {
 					   .append("#\n")
 					   .append("################################################################################################################################\n\n\n"); 
 
-		Files.write(Paths.get(optionsFileLocation).normalize(), "".getBytes("UTF-8"), TRUNCATE_EXISTING);			//First erase the whole content
+		Files.write(Paths.get(optionsFileLocation).normalize(), "".getBytes("UTF-8"), CREATE, TRUNCATE_EXISTING);			//First erase the whole content
 		Files.write(Paths.get(optionsFileLocation).normalize(), sbCommentHeader.toString().getBytes("UTF-8"), APPEND);
 		
 		{
@@ -134,7 +137,7 @@ public class SaveOptionsDetails extends HttpServlet {
 			}
 
 			//Groups
-			if (!options.getGroup().get(0).getContent().isEmpty()) {
+			if (!"GROUP ".equals(options.getGroup().get(0).getContent())) {
 			
 				sbCommentHeader		= new StringBuilder();
 
@@ -156,7 +159,7 @@ public class SaveOptionsDetails extends HttpServlet {
 					}
 				}
 			}
-			if (!options.getGroup().get(0).getContent().isEmpty()) {
+			if (!"GROUP ".equals(options.getGroup().get(0).getContent())) {
 				//Insert seperator
 				Files.write(Paths.get(optionsFileLocation).normalize(), "\n\n".getBytes("UTF-8"), APPEND);
 			}

@@ -269,7 +269,7 @@ public class LKSLicenseActivity implements ILicenseActivity {
      * format: <....-8...> or <...-96....>
      */
     code = denialReason.substring(17);
-    code = code.substring(0, code.indexOf(" error"));
+    code = (-1 == code.indexOf(" error")) ? null : code.substring(0, code.indexOf(" error"));
     return (null == code) ? "-4" : code;
   }
 

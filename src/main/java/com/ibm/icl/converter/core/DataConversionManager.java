@@ -216,6 +216,7 @@ public class DataConversionManager {
 			Server.getInstance().setActivityFetchCounter(0);
 			Server.getInstance().setPeakFetchCounter(0);
 			Server.getInstance().setUserDataFetchCounter(0);
+			Server.getInstance().setDenialFetchCounter(0);
 
 			Server.getInstance().setLastConversionCycleEndTime(null);
 			Server.getInstance().setNextConversionLineNumber(0);
@@ -452,16 +453,23 @@ public class DataConversionManager {
 
 			// An empty list writes no file and leaves its counter alone, so serial numbers count
 			// only written chunks. A counter advances only after its write succeeds.
+			// New lists replace the old ones instead of clearing them, so lists already returned
+			// by the getters keep their contents. Each list is replaced once it is written, so a
+			// failed write leaves that list and the ones after it for the next call.
 			if (0 < listUserHosts.size()) {
 				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/UserHost_" + st_UserDataFetchCounter + ".json").normalize().toFile(), listUserHosts);
 				st_UserDataFetchCounter++;
 				Server.getInstance().setUserDataFetchCounter(st_UserDataFetchCounter);
+				listUserHosts = null;
+				listUserHosts = new ArrayList<>();
 			}
 
 			if(0 < listActivities.size()) {
 				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/Activities_" + st_ActivityFetchCounter + ".json").normalize().toFile(), listActivities);
 				st_ActivityFetchCounter++;
 				Server.getInstance().setActivityFetchCounter(st_ActivityFetchCounter);
+				listActivities = null;
+				listActivities = new ArrayList<>();
 			}
 
 
@@ -469,28 +477,17 @@ public class DataConversionManager {
 				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/PeakUsage_" + st_PeakFetchCounter + ".json").normalize().toFile(), listPeakUsages);
 				st_PeakFetchCounter++;
 				Server.getInstance().setPeakFetchCounter(st_PeakFetchCounter);
+				listPeakUsages = null;
+				listPeakUsages = new ArrayList<>();
 			}
 
 			if(0 < listDenials.size()) {
 				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/Denials_" + st_DenialFetchCounter + ".json").normalize().toFile(), listDenials);
 				st_DenialFetchCounter++;
 				Server.getInstance().setDenialFetchCounter(st_DenialFetchCounter);
+				listDenials = null;
+				listDenials = new ArrayList<>();
 			}
-
-			// New lists replace the old ones instead of clearing them, so lists already returned
-			// by the getters keep their contents. If any write above fails, this is skipped and
-			// all four lists keep their data, including those already written.
-			listUserHosts = null;
-			listUserHosts = new ArrayList<>();
-
-			listActivities = null;
-			listActivities = new ArrayList<>();
-
-			listPeakUsages = null;
-			listPeakUsages = new ArrayList<>();
-
-			listDenials = null;
-			listDenials = new ArrayList<>();
 		} catch (Exception ex) {
 			st_logger.error(ex.getMessage(), ex);
 		} finally {

@@ -116,7 +116,7 @@ public class ELMFloatingDataConverter implements IDataConverter {
 					 * Now we proceed to consolidate all the usage data processed upon so far,
 					 * hour by hour, until the hour block containing this activity is reached
 					 **/
-					while (this.conversionEndTime.isBefore(activityTime)) {
+					while (!activityTime.isBefore(this.conversionEndTime)) {
 						if (0 < mapProcessedActivities.size()) {
 							computeUsage();
 							consolidatePeakValues(this.conversionEndTime);

@@ -117,6 +117,13 @@ public class LKSDataConverter implements IDataConverter {
 		            conversionEndTime = conversionStartTime.plusHours(1);
 		            st_logger.debug("End Time :- " + conversionEndTime);
 		            handleHistoricalConversionCycles(conversionStartTime);
+		            // A window that hasn't ended yet stays open, as at the start of a call
+		            if(0 <= conversionEndTime.toInstant().compareTo(ZonedDateTime.now().toInstant())) {
+		                timeOfLastConversionCycleEndTime = conversionStartTime;
+		                DataConversionHandler.setLastConversionCycleEndTime(timeOfLastConversionCycleEndTime);
+		                st_logger.info("Middle of cycle");
+		                return 0;
+		            }
 			    }
 			}
 			DataConversionHandler.clearFileSwitchStatus();
@@ -175,7 +182,7 @@ public class LKSDataConverter implements IDataConverter {
 
 				} else {
 					
-					if(0 < mapProcessedActivities.size()) {
+					if(0 < mapProcessedActivities.size() || 0 < mapProcessedDenials.size()) {
     					Iterator<Map.Entry<String, ILicenseActivity>> mapIterator = mapProcessedActivities.entrySet()
     							.iterator();
     					while (mapIterator.hasNext()) {
@@ -197,7 +204,7 @@ public class LKSDataConverter implements IDataConverter {
     						} else if (!st_isLMSTATAvailable && ((null != activity.getEndTime() && (0 < activity.getLingerPeriod())
     								&& 1 < Duration.between(activity.getEndTime().plusSeconds(activity.getLingerPeriod() + 600),
     										conversionEndTime).toHours())
-    										|| ((0 < activity.getLingerPeriod()
+    										|| ((null == activity.getEndTime() && 0 < activity.getLingerPeriod()
     												&& 1 < Duration.between(
     														activity.getStartTime().plusSeconds(activity.getLingerPeriod() + 600),
     														conversionEndTime).toHours()))
@@ -212,14 +219,14 @@ public class LKSDataConverter implements IDataConverter {
 						generateDenialInformation();
 						resetDataStructures();
 						purgeActivities();
-						// When the next line lies more than one hour past the closed window, the
-						// hours between are emitted as separate cycles. Example: window [10:00,
-						// 11:00) and next line at 13:30 gives 2 whole hours, so cycles [11:00,
-						// 12:00) and [12:00, 13:00) are written and the window then becomes
-						// [13:00, 14:00).
-						if(1 < Duration.between(conversionEndTime, activityTime).toHours()) {
-						    handleHistoricalConversionCycles(activityTime);
-						}
+					}
+					// When the next line lies one hour or more past the closed window, the
+					// hours between are emitted as separate cycles. Example: window [10:00,
+					// 11:00) and next line at 13:30 gives 2 whole hours, so cycles [11:00,
+					// 12:00) and [12:00, 13:00) are written and the window then becomes
+					// [13:00, 14:00).
+					if(0 < Duration.between(conversionEndTime, activityTime).toHours()) {
+					    handleHistoricalConversionCycles(activityTime);
 					}
 					
 					// Accumulated usage records are persisted once they exceed FILE_WRITE_LOAD. A
@@ -413,7 +420,10 @@ public class LKSDataConverter implements IDataConverter {
 					st_logger.info(currentActivity);
 					currentActivity.markBeanActiveBeforeRestart(false);
 				} else {
-					currentActivity.setLicenseCount(currentLicenseActivity.getLicenseCount());
+					// With duplicate grouping NONE the licenses are added up below
+					if (EnumDuplicateGrouping.NONE != currentActivity.getDUPGroupSetting()) {
+						currentActivity.setLicenseCount(currentLicenseActivity.getLicenseCount());
+					}
 					if (0 < currentActivity.getLingerPeriod()) {
 						currentActivity.setEndTime(currentLicenseActivity.getStartTime());
 					}
@@ -667,8 +677,8 @@ public class LKSDataConverter implements IDataConverter {
 
 		if (EnumLicenseType.TOKENS == licenseActivity.getLicenseType()) {
 			if (0 != cumulativeTokenUsage.size()) {
+				// The last entry is the running total; consolidatePeakValues sorts for the peak
 				currentTokenPeak = cumulativeTokenUsage.get(cumulativeTokenUsage.size() - 1);
-				Collections.sort(cumulativeTokenUsage);
 			}
 			if (EnumLicenseActivityType.CHECKOUT == licenseActivity.getType()) {
 

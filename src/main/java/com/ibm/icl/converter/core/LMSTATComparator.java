@@ -6,7 +6,6 @@ import com.ibm.icl.lks.statistics.Details;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -85,7 +84,7 @@ public class LMSTATComparator {
     /** Static members for this utility class **/
     private static final String pathToLMSTATOutputDirectory = System.getProperty("ICLAGENT_HOME")
             + "/Data/Reporting/LMSTAT/";
-    private static List<Details> listOfActivityDetails = new ArrayList<>();
+    private static List<Details> listOfActivityDetails = null;
 
     /** Logger for this class that will utilize log4j **/
     private static final Logger st_logger = LogManager.getLogger(LMSTATComparator.class);

@@ -409,7 +409,7 @@ public class LicenseFileParser
 			// STEP 2 :- Generate ELMTokens for the TLSTOK
 			if(feature.equals("TLSTOK"))
 			{
-				addELMProducts(license, mapNewUniqueLicenses);
+				addELMProducts(license, quantity, mapNewUniqueLicenses);
 			}
 		}
 		catch(Exception e)
@@ -420,10 +420,11 @@ public class LicenseFileParser
 	
 	/**
 	 * Adds one derived entry per '#'-separated product, copying the token license's fields with
-	 * token cost 1. Without a mapping entry, split throws after the token entry is already
-	 * recorded.
+	 * token cost 1. The key holds the quantity as written on the line, as the token license's own
+	 * key does, so a repeated line replaces the derived entries with the summed quantity. Without a
+	 * mapping entry, split throws after the token entry is already recorded.
 	 */
-	private void addELMProducts(License tokens, Map<String, License> mapNewUniqueLicenses)
+	private void addELMProducts(License tokens, String quantity, Map<String, License> mapNewUniqueLicenses)
 	{
 		String elmProductList = mapFeatureProductNames.get("JazzToken");
 		
@@ -439,7 +440,7 @@ public class LicenseFileParser
 			StringBuffer key = new StringBuffer();
 			key.append(license.getFeature()).append("===").append(license.getVersion()).append("===")
 			   .append(license.getDateOfExpiry()).append("===").append(license.getDateOfIssue()).append("===")
-			   .append(license.getQuantity()).append("===").append(license.getTokenCost()).append("===")
+			   .append(quantity).append("===").append(license.getTokenCost()).append("===")
 			   .append(license.getLicenseFileName());
 			
 			mapNewUniqueLicenses.put(key.toString(), license);

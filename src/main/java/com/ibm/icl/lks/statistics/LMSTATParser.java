@@ -4,11 +4,14 @@ import com.ibm.icl.utilities.GenericUtilities;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.time.DayOfWeek;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.MonthDay;
 import java.time.Year;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
-import java.time.temporal.ChronoField;
+import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -39,10 +42,7 @@ public class LMSTATParser {
 		if (null == st_datetimeFormatBuilder) {
 			st_datetimeFormatBuilder = new DateTimeFormatterBuilder();
 			st_datetimeFormatBuilder.parseCaseInsensitive();
-			// lmstat start times carry no year, so the year is fixed when the builder is first
-			// created. The day name in "EEE M/d H:mm" must agree with that date in that year, or
-			// parsing throws.
-			st_datetimeFormatBuilder.parseDefaulting(ChronoField.YEAR_OF_ERA, Year.now().getValue());
+			// lmstat start times carry no year; parseStartTime finds it from the day name.
 			st_datetimeFormatBuilder.appendPattern("EEE M/d H:mm");
 		}
 
@@ -199,7 +199,7 @@ public class LMSTATParser {
 			dateFormatter = dateFormatter
 					.withLocale(new Locale(Locale.getDefault().getISO3Language(), Locale.getDefault().getISO3Country(),
 							Locale.getDefault().getVariant()));
-			LocalDateTime date = LocalDateTime.parse(startDate, dateFormatter);
+			LocalDateTime date = parseStartTime(dateFormatter.parse(startDate));
 			// Stored as text such as "Monday, 04 March <year> 09:05", with names in the default
 			// locale.
 			startDate = DateTimeFormatter.ofPattern("EEEE, dd MMMM yyyy HH:mm").format(date);
@@ -410,7 +410,7 @@ public class LMSTATParser {
 			dateFormatter = dateFormatter
 					.withLocale(new Locale(Locale.getDefault().getISO3Language(), Locale.getDefault().getISO3Country(),
 							Locale.getDefault().getVariant()));
-			LocalDateTime date = LocalDateTime.parse(startDate, dateFormatter);
+			LocalDateTime date = parseStartTime(dateFormatter.parse(startDate));
 			startDate = DateTimeFormatter.ofPattern("EEEE, dd MMMM yyyy HH:mm").format(date);
 
 			// Construct
@@ -440,6 +440,15 @@ public class LMSTATParser {
 			}
 			currentCheckout = linesInOutput.get(counter).trim();
 		}
+	}
+
+	/**
+	 * The start lies in this year, or in the year before when the day name doesn't fall on that
+	 * date this year, e.g. a checkout of late December listed in January.
+	 */
+	private static LocalDateTime parseStartTime(TemporalAccessor startTime) {
+		LocalDateTime date = MonthDay.from(startTime).atYear(Year.now().getValue()).atTime(LocalTime.from(startTime));
+		return DayOfWeek.from(startTime) == date.getDayOfWeek() ? date : date.minusYears(1);
 	}
 
 	/**

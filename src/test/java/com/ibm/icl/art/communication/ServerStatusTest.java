@@ -13,6 +13,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.Year;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,7 +42,9 @@ class ServerStatusTest {
 				TestAgent.checkout("TLSTOK", "alice", "host1", 5, "#u#alice#u##s#srv#s##p#ELM Product#p#"),
 				TestAgent.checkout("TLSTOK", "carol", "host3", 3, "#u#carol#u##s#srv#s##p#ELM Product#p##jazzrole#Viewer#jazzrole#"),
 				TestAgent.checkout("ibmrsa", "bob", "host2", 1, "rsa"),
-				TestAgent.checkout("ibmrsa", "dave", "host4", 2, "rsa"));
+				// dave's checkout started a year ago; lmstat lists its start without the year
+				String.join(" ", "ibmrsa", "dave", "host4", "/dev/pts/1", "2",
+						LocalDateTime.now().minusYears(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm")), "rsa"));
 	}
 
 	@Test
@@ -63,6 +68,10 @@ class ServerStatusTest {
 		Files.write(licenseFile, "INCREMENT ibmrsa ibmratl 8.0 31-dec-2030 15 SIGN=B\n".getBytes(StandardCharsets.UTF_8));
 		assertEquals("LicensesMissing", TestAgent.art("/art/communication/GetServerStatus", "RequestType=Refresh;;;AgentType=LKS;;;Hostname=agenthost"));
 		Files.write(licenseFile, licenses);
+
+		ApplicationContextLoaderListener.getAgentConfiguration().clearProperty("LICENSE_FILES_LOCATION");
+		assertEquals("LicenseFileMissing", TestAgent.art("/art/communication/GetServerStatus", "RequestType=Refresh;;;AgentType=LKS;;;Hostname=agenthost"));
+		ApplicationContextLoaderListener.getAgentConfiguration().setProperty("LICENSE_FILES_LOCATION", licenseFile.toString());
 	}
 
 	@Test
@@ -87,6 +96,9 @@ class ServerStatusTest {
 		assertEquals("TLSTOK_ELM Product", alice.get("Product").asText());
 		assertEquals(5, alice.get("NumberOfTokens").asInt());
 		assertEquals("TLSTOK_ELM Product (Viewer)", statistics.get("Details").get(1).get("Product").asText());
+		JsonNode dave = statistics.get("Details").get(3);
+		assertEquals("dave", dave.get("UserName").asText());
+		assertTrue(dave.get("UsageStartTime").asText().contains(" " + (Year.now().getValue() - 1) + " "), dave.toString());
 
 		JsonNode tokens = statistics.get("SummaryOfTokens").get(0);
 		assertEquals(TestAgent.json("[{\"Server\":\"agenthost\",\"TotalNoOfTokens\":100,\"TokensInUse\":8}]"), tokens.get("TokenFeature"));

@@ -1,6 +1,8 @@
 package com.ibm.icl.base.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -11,6 +13,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.ibm.icl.TestAgent;
 import com.ibm.icl.utilities.GenericUtilities;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,7 +42,7 @@ class LoginTest {
 	@Test
 	void wrongPasswordReturnsToTheLoginPageWithTheMessage() throws Exception {
 		mvc.perform(get("/login"));
-		mvc.perform(post("/login").param("username", "LKSAdmin").param("password", "wrong")).andExpect(redirectedUrl("/logout"));
+		mvc.perform(post("/login").with(csrf()).param("username", "LKSAdmin").param("password", "wrong")).andExpect(redirectedUrl("/logout"));
 		assertEquals("The user ID or password is incorrect for the user LKSAdmin.", GenericUtilities.getErrorMessage());
 		mvc.perform(get("/logout")).andExpect(redirectedUrl("/login"));
 	}
@@ -65,10 +70,22 @@ class LoginTest {
 	@Test
 	void changedPasswordLogsInAndTheOldOneNoLonger() throws Exception {
 		MockHttpSession session = TestAgent.login(TestAgent.PASSWORD);
-		mvc.perform(post("/user/ChangePassword").session(session).param("Payload", "New%2BPassw0rd"))
+		mvc.perform(post("/user/ChangePassword").session(session).with(csrf()).param("Payload", "New%2BPassw0rd"))
 				.andExpect(content().string("{\"Status\":\"Success\"}"));
 		TestAgent.login("New+Passw0rd");
-		mvc.perform(post("/login").param("username", "LKSAdmin").param("password", TestAgent.PASSWORD)).andExpect(redirectedUrl("/logout"));
-		mvc.perform(post("/user/ChangePassword").session(TestAgent.login("New+Passw0rd")).param("Payload", TestAgent.PASSWORD));
+		mvc.perform(post("/login").with(csrf()).param("username", "LKSAdmin").param("password", TestAgent.PASSWORD)).andExpect(redirectedUrl("/logout"));
+		mvc.perform(post("/user/ChangePassword").session(TestAgent.login("New+Passw0rd")).with(csrf()).param("Payload", TestAgent.PASSWORD));
+	}
+
+	@Test
+	void sessionsGetANewIdOnLoginAndFormsNeedTheirToken() throws Exception {
+		MockHttpSession session = new MockHttpSession();
+		String before = session.getId();
+		String basic = Base64.getEncoder().encodeToString((TestAgent.USER + ":" + TestAgent.PASSWORD).getBytes(StandardCharsets.UTF_8));
+		mvc.perform(get("/Main").session(session).header("Authorization", "Basic " + basic)).andExpect(status().isOk());
+		assertNotEquals(before, session.getId());
+
+		mvc.perform(post("/user/ChangePassword").session(TestAgent.login(TestAgent.PASSWORD)).param("Payload", "Other1")).andExpect(status().isForbidden());
+		TestAgent.login(TestAgent.PASSWORD);
 	}
 }

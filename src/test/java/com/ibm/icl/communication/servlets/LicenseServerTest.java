@@ -2,17 +2,23 @@ package com.ibm.icl.communication.servlets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.ibm.icl.TestAgent;
+import com.ibm.icl.utilities.GenericUtilities;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -40,7 +46,7 @@ class LicenseServerTest {
 	}
 
 	static String perform(MockHttpServletRequestBuilder request) throws Exception {
-		return mvc.perform(request.session(session)).andReturn().getResponse().getContentAsString();
+		return mvc.perform(request.session(session).with(csrf())).andReturn().getResponse().getContentAsString();
 	}
 
 	@Test
@@ -68,15 +74,25 @@ class LicenseServerTest {
 		assertTrue(information.get("Time").asText().matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d .+"), information.toString());
 
 		assertEquals("Unknown", perform(get("/communication/GetRedundantServerInformation")));
+
+		Files.move(TestAgent.LKS.resolve("bin/lmutil"), TestAgent.LKS.resolve("bin/lmutil.moved"));
+		mvc.perform(get("/communication/GetStaticInformation").session(session)).andExpect(status().isInternalServerError())
+				.andExpect(content().string("%7B%22Status%22%3A%22Failed%22%7D"));
+		Files.move(TestAgent.LKS.resolve("bin/lmutil.moved"), TestAgent.LKS.resolve("bin/lmutil"));
 	}
 
 	@Test
 	void licenseDetailsAreLocalized() throws Exception {
-		Files.write(TestAgent.LKS.resolve("license.dat"), LICENSES.getBytes(StandardCharsets.UTF_8));
+		// The same token line twice: its tokens add up, and so do those of the products derived from them
+		String tokens = "INCREMENT TLSTOK ibmratl 1.0 31-dec-2030 100 ISSUED=15-jan-2025 SIGN=A\n";
+		Files.write(TestAgent.LKS.resolve("license.dat"), (LICENSES + tokens + tokens).getBytes(StandardCharsets.UTF_8));
 		String body = perform(get("/communication/GetLicenseDetails").locale(Locale.GERMANY));
 		assertTrue(body.endsWith("LOCALE :- de"), body);
-		JsonNode license = TestAgent.json(body.substring(0, body.indexOf("LOCALE :- "))).get(0);
-		assertEquals("ibmrsa", license.get("Feature").asText());
+		JsonNode licenses = TestAgent.json(body.substring(0, body.indexOf("LOCALE :- ")));
+		assertEquals(5, licenses.size(), body);
+		assertEquals("200", licenses.findParents("Feature").stream().filter(entry -> entry.get("Feature").asText()
+				.equals("TLSTOK_ELMAuthorTokenEntitlements")).findAny().get().get("Quantity").asText());
+		JsonNode license = licenses.findParents("Feature").stream().filter(entry -> entry.get("Feature").asText().equals("ibmrsa")).findAny().get();
 		assertEquals("1.500", license.get("Quantity").asText());
 		assertEquals("31.12.2030", license.get("DateOfExpiry").asText());
 	}
@@ -109,7 +125,19 @@ class LicenseServerTest {
 		assertEquals("The file content is not plain text.", perform(importFile("overwrite", "<html><body>SERVER</body></html>".getBytes(StandardCharsets.UTF_8))));
 		assertEquals("The file is not a valid license file.", perform(importFile("add", "INCREMENT f ibmratl 1.0 permanent 1\n".getBytes(StandardCharsets.UTF_8))));
 		assertEquals("The operation type is not supported.", perform(importFile("replace", LICENSES.getBytes(StandardCharsets.UTF_8))));
+		Path header = TestAgent.HOME.resolve("conf/LicenseFileHeader.txt");
+		Files.move(header, header.resolveSibling("header.moved"));
+		assertEquals("The operation failed.", perform(importFile("overwrite", LICENSES.getBytes(StandardCharsets.UTF_8))));
+		Files.move(header.resolveSibling("header.moved"), header);
 		assertEquals(new String(before, StandardCharsets.UTF_8), new String(Files.readAllBytes(TestAgent.LKS.resolve("license.dat")), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void pathsOutsideTheAgentAndServerFoldersAreRefused() {
+		String sibling = TestAgent.FOLDER + "-copy/LKS/license.dat";
+		assertNull(GenericUtilities.validateFilePath(sibling));
+		assertNull(GenericUtilities.validateFilePath(Paths.get(sibling)));
+		assertEquals(TestAgent.LKS.resolve("license.dat"), GenericUtilities.validateFilePath(TestAgent.LKS.resolve("license.dat")));
 	}
 
 	static MockHttpServletRequestBuilder importFile(String operation, byte[] content) {

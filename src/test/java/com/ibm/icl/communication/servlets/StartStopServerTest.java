@@ -2,6 +2,7 @@ package com.ibm.icl.communication.servlets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -24,9 +25,9 @@ class StartStopServerTest {
 		MockHttpSession session = TestAgent.login(TestAgent.PASSWORD);
 		TestAgent.startLicenseServer("SERVER lkshost ANY 27100\nVENDOR ibmratl\nINCREMENT ibmrsa ibmratl 8.0 31-dec-2030 10 SIGN=B\n");
 
-		assertEquals("{\"Status\":\"Success\"}", TestAgent.decode(mvc.perform(post("/communication/StartStopServer").session(session)
+		assertEquals("{\"Status\":\"Success\"}", TestAgent.decode(mvc.perform(post("/communication/StartStopServer").session(session).with(csrf())
 				.param("Operation", "Stop")).andReturn().getResponse().getContentAsString()));
-		JsonNode started = TestAgent.json(TestAgent.decode(mvc.perform(post("/communication/StartStopServer").session(session)
+		JsonNode started = TestAgent.json(TestAgent.decode(mvc.perform(post("/communication/StartStopServer").session(session).with(csrf())
 				.param("Operation", "Start").header("Agent_Client_Timezone", "Europe/Berlin")).andReturn().getResponse().getContentAsString()));
 		assertEquals("Running", started.get("Status").asText());
 		assertTrue(started.get("Time").asText().matches("Started at \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d Central European Time"), started.toString());
