@@ -36,7 +36,7 @@ public class ResetServer extends HttpServlet {
             //Stop all running tasks so the server can be reset
 			ApplicationContextLoaderListener.getExecutorService().shutdownNow();
 
-            isRemoved = true;
+            isResetRequested = true;
         } catch (Exception e) {
             st_logger.error(e.getMessage(), e);
             expectedResponse = "Failed";
@@ -55,16 +55,16 @@ public class ResetServer extends HttpServlet {
      * Get whether a reset has been requested
      */
     public static boolean getResetStatus() {
-        return isRemoved;
+        return isResetRequested;
     }
 
     /**
      * Set whether a reset has been requested
      */
-    public static void setResetStatus(boolean isAdded) {
-        isRemoved = isAdded;
+    public static void setResetStatus(boolean resetRequested) {
+        isResetRequested = resetRequested;
     }
 
-    private static boolean isRemoved = false;
+    private static boolean isResetRequested = false;
     private static final Logger st_logger = LogManager.getLogger(ResetServer.class);
 }

@@ -57,7 +57,7 @@ public class CheckServerStatus extends HttpServlet
 	 *             Throws IO exception
 	 */
 	@RequestMapping(method = RequestMethod.GET)
-	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 		// Stays Unknown if an exception is thrown before another status is set.
 		String expectedResponse = "{\"Status\":\"Unknown\"}";

@@ -154,17 +154,17 @@ public class DataConversionManager {
 				// saved data and resets the checkpoint. The counters below are copied afterwards,
 				// so they carry whichever values that left on Server.
 				prepareForRecomputation();
-				st_UserDataFetchCounter = Server.getInstance().getUserDataFetchCounter();
-				st_ActivityFetchCounter = Server.getInstance().getActivityFetchCounter();
-				st_PeakFetchCounter = Server.getInstance().getPeakFetchCounter();
-				st_DenialFetchCounter = Server.getInstance().getDenialFetchCounter();
+				userDataFetchCounter = Server.getInstance().getUserDataFetchCounter();
+				activityFetchCounter = Server.getInstance().getActivityFetchCounter();
+				peakFetchCounter = Server.getInstance().getPeakFetchCounter();
+				denialFetchCounter = Server.getInstance().getDenialFetchCounter();
 			} else {
 				st_logger.error("Server Data Missing");
 			}
 		} catch (Exception ex) {
 			st_logger.error(ex.getMessage(), ex);
 			// After a failed restore, getConversionStatus reports false.
-			st_IsConversionOngoing = false;
+			isConversionOngoing = false;
 		}
 	}//End of method
 
@@ -241,7 +241,7 @@ public class DataConversionManager {
 
 			st_logger.trace("LMSTAT Output Collection Initiated");
 		} catch (Exception ex) {
-			st_IsConversionOngoing = false;
+			isConversionOngoing = false;
 			st_logger.error(ex.getMessage(), ex);
 		}
 	}//End of method
@@ -457,34 +457,34 @@ public class DataConversionManager {
 			// by the getters keep their contents. Each list is replaced once it is written, so a
 			// failed write leaves that list and the ones after it for the next call.
 			if (0 < listUserHosts.size()) {
-				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/UserHost_" + st_UserDataFetchCounter + ".json").normalize().toFile(), listUserHosts);
-				st_UserDataFetchCounter++;
-				Server.getInstance().setUserDataFetchCounter(st_UserDataFetchCounter);
+				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/UserHost_" + userDataFetchCounter + ".json").normalize().toFile(), listUserHosts);
+				userDataFetchCounter++;
+				Server.getInstance().setUserDataFetchCounter(userDataFetchCounter);
 				listUserHosts = null;
 				listUserHosts = new ArrayList<>();
 			}
 
 			if(0 < listActivities.size()) {
-				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/Activities_" + st_ActivityFetchCounter + ".json").normalize().toFile(), listActivities);
-				st_ActivityFetchCounter++;
-				Server.getInstance().setActivityFetchCounter(st_ActivityFetchCounter);
+				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/Activities_" + activityFetchCounter + ".json").normalize().toFile(), listActivities);
+				activityFetchCounter++;
+				Server.getInstance().setActivityFetchCounter(activityFetchCounter);
 				listActivities = null;
 				listActivities = new ArrayList<>();
 			}
 
 
 			if(0 < listPeakUsages.size()) {
-				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/PeakUsage_" + st_PeakFetchCounter + ".json").normalize().toFile(), listPeakUsages);
-				st_PeakFetchCounter++;
-				Server.getInstance().setPeakFetchCounter(st_PeakFetchCounter);
+				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/PeakUsage_" + peakFetchCounter + ".json").normalize().toFile(), listPeakUsages);
+				peakFetchCounter++;
+				Server.getInstance().setPeakFetchCounter(peakFetchCounter);
 				listPeakUsages = null;
 				listPeakUsages = new ArrayList<>();
 			}
 
 			if(0 < listDenials.size()) {
-				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/Denials_" + st_DenialFetchCounter + ".json").normalize().toFile(), listDenials);
-				st_DenialFetchCounter++;
-				Server.getInstance().setDenialFetchCounter(st_DenialFetchCounter);
+				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/Denials_" + denialFetchCounter + ".json").normalize().toFile(), listDenials);
+				denialFetchCounter++;
+				Server.getInstance().setDenialFetchCounter(denialFetchCounter);
 				listDenials = null;
 				listDenials = new ArrayList<>();
 			}
@@ -619,10 +619,10 @@ public class DataConversionManager {
 	 */
 	public int getSerialNumber(String type) {
 		switch(type) {
-			case "USERHOST": return st_UserDataFetchCounter;
-			case "ACTIVITY": return st_ActivityFetchCounter;
-			case "PEAKUSAGE": return st_PeakFetchCounter;
-			case "DENIAL": return st_DenialFetchCounter;
+			case "USERHOST": return userDataFetchCounter;
+			case "ACTIVITY": return activityFetchCounter;
+			case "PEAKUSAGE": return peakFetchCounter;
+			case "DENIAL": return denialFetchCounter;
 			// Any other type returns -1. Matching is case-sensitive, and a null type throws. Each
 			// counter holds the number of the next chunk to be written.
 			default: return -1;
@@ -633,7 +633,7 @@ public class DataConversionManager {
 	 * Returns the status of whether agent is currently processing usage data.
 	 */
 	public boolean getConversionStatus() {
-		return st_IsConversionOngoing;
+		return isConversionOngoing;
 	}//End of method
 	
 	/**
@@ -648,7 +648,7 @@ public class DataConversionManager {
 	 * Method responsible for setting the conversion to in-progress status.
 	 */
 	public void setConversionStatus(boolean status) {
-		st_IsConversionOngoing = status;
+		isConversionOngoing = status;
 	}//End of method
 
 	/**
@@ -674,10 +674,10 @@ public class DataConversionManager {
 	private List<DenialActivity> listDenials = new ArrayList<>();
 
 	// Serial numbers of the persisted data chunks
-	private int st_UserDataFetchCounter = 0;
-	private int st_ActivityFetchCounter = 0;
-	private int st_PeakFetchCounter = 0;
-	private int st_DenialFetchCounter = 0;
+	private int userDataFetchCounter = 0;
+	private int activityFetchCounter = 0;
+	private int peakFetchCounter = 0;
+	private int denialFetchCounter = 0;
 
 	/*
 	 * Variables that control the flow of event processing.
@@ -686,10 +686,10 @@ public class DataConversionManager {
 	 * to control how agent responds to the client queries - whether we should
 	 * signal client to wait or to bother the agent.
 	 * 
-	 * st_IsConversionOngoing variable declares whether conversion is currently in-progress
+	 * isConversionOngoing variable declares whether conversion is currently in-progress
 	 * st_HasConversionStarted variable declares whether usage data conversion has been started
 	 */
-	private boolean st_IsConversionOngoing = true;
+	private boolean isConversionOngoing = true;
 	private static boolean st_HasConversionStarted = false;
 
 	// Singleton object of DataConversionManager, created lazily by getInstance

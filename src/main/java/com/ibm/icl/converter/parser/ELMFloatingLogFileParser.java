@@ -22,17 +22,17 @@ public class ELMFloatingLogFileParser implements ILogFileParser {
 	private static final ArrayList<String> listSkippedLinesELM = new ArrayList<>(Arrays.asList("extend", "token"));
 	private static final Logger st_logger = LogManager.getLogger(ELMFloatingLogFileParser.class);
 
-	public List<String> parse(String startingDate, String filePath, long startLineNoLKS) {
+	public List<String> parse(String agentType, String filePath, long startLineNo) {
 		List<String> lstLogLines = new ArrayList<String>();
 
 		// Malformed UTF-8 throws; the fallback reads ISO-8859-1, which maps every byte. If both
 		// fail, the list stays empty.
 		try (Stream<String> stream = Files.lines(Paths.get(filePath), StandardCharsets.UTF_8)) {
-			lstLogLines = stream.skip(startLineNoLKS).collect(Collectors.toList());
+			lstLogLines = stream.skip(startLineNo).collect(Collectors.toList());
 		} catch (Exception ex) {
 			st_logger.error(ex.getMessage(), ex);
 			try (Stream<String> stream = Files.lines(Paths.get(filePath), StandardCharsets.ISO_8859_1)) {
-				lstLogLines = stream.skip(startLineNoLKS).collect(Collectors.toList());
+				lstLogLines = stream.skip(startLineNo).collect(Collectors.toList());
 			} catch (Exception ex2) {
 				st_logger.error(ex2.getMessage(), ex2);
 			}

@@ -4,8 +4,8 @@ import java.util.List;
 
 public interface ILogFileParser {
 	/**
-	 * Returns lines from index startLineNoLKS onward; zero reads the whole file.
+	 * Returns lines from index startLineNo onward; zero reads the whole file.
 	 */
-	public List<String> parse(String startingDate, String filePath, long startLineNoLKS);
+	public List<String> parse(String agentType, String filePath, long startLineNo);
 	public long getLinesCount();
 }

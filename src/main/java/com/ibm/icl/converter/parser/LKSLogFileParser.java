@@ -27,18 +27,18 @@ public class LKSLogFileParser implements ILogFileParser {
 
 	private static final Logger st_logger = LogManager.getLogger(LKSLogFileParser.class);
 
-	public List<String> parse(String startingDate, String filePath, long startLineNoLKS) {
+	public List<String> parse(String agentType, String filePath, long startLineNo) {
 
 		List<String> lstLogLines = new ArrayList<String>();
 
 		// Malformed UTF-8 throws; the ISO-8859-1 retry decodes any byte. If both fail, an empty
 		// list is returned.
 		try (Stream<String> stream = Files.lines(Paths.get(filePath), StandardCharsets.UTF_8)) {
-			lstLogLines = stream.skip(startLineNoLKS).collect(Collectors.toList());
+			lstLogLines = stream.skip(startLineNo).collect(Collectors.toList());
 		} catch (Exception ex) {
 			st_logger.error(ex.getMessage(), ex);
 			try (Stream<String> stream = Files.lines(Paths.get(filePath), StandardCharsets.ISO_8859_1)) {
-				lstLogLines = stream.skip(startLineNoLKS).collect(Collectors.toList());
+				lstLogLines = stream.skip(startLineNo).collect(Collectors.toList());
 			} catch (Exception ex2) {
 				st_logger.error(ex2.getMessage(), ex2);
 			}

@@ -218,7 +218,7 @@ public class LMSTATParser {
 			usageDetails.add(tokenUsageDetails);
 
 			// Update summary details
-			TokenUsageSummary summary = st_mapServerProductTokenUsage.get(serverName + "===" + feature);
+			TokenUsageSummary summary = mapServerProductTokenUsage.get(serverName + "===" + feature);
 			if (null == summary) {
 				summary = new TokenUsageSummary();
 				summary.setNoOfUsers(1);
@@ -229,7 +229,7 @@ public class LMSTATParser {
 			}
 			summary.setServer(serverName);
 			summary.setProduct(feature);
-			st_mapServerProductTokenUsage.put(serverName + "===" + feature, summary);
+			mapServerProductTokenUsage.put(serverName + "===" + feature, summary);
 
 			// Check next line
 			counter++;
@@ -332,7 +332,7 @@ public class LMSTATParser {
 			totalNoOfLicenses = totalNoOfLicenses.split(" ")[0];
 
 			// Update summary details
-			SummaryOfFloating summary = st_mapServerProductFloatingUsage.get(serverName + "===" + feature);
+			SummaryOfFloating summary = mapServerProductFloatingUsage.get(serverName + "===" + feature);
 			if (null == summary) {
 				summary = new SummaryOfFloating();
 				summary.setTotalNoOfLicenses(Integer.valueOf(totalNoOfLicenses));
@@ -342,7 +342,7 @@ public class LMSTATParser {
 			}
 			summary.setServer(serverName);
 			summary.setProduct(feature);
-			st_mapServerProductFloatingUsage.put(serverName + "===" + feature, summary);
+			mapServerProductFloatingUsage.put(serverName + "===" + feature, summary);
 
 			// Filter the outputs to get to details from the respective feature
 			int index = linesInOutput.indexOf(featureLine) + 1;
@@ -427,11 +427,11 @@ public class LMSTATParser {
 			usageDetails.add(floatingUsageDetails);
 
 			// Update summary details
-			SummaryOfFloating summary = st_mapServerProductFloatingUsage.get(serverName + "===" + feature);
+			SummaryOfFloating summary = mapServerProductFloatingUsage.get(serverName + "===" + feature);
 			// Never null here, because constructFloatingFeatureDetails created this summary first.
 			summary.setNoOfUsers(summary.getNoOfUsers() + 1);
 			summary.setLicensesInUse(summary.getLicensesInUse() + Integer.valueOf(noOfLiceneses));
-			st_mapServerProductFloatingUsage.put(serverName + "===" + feature, summary);
+			mapServerProductFloatingUsage.put(serverName + "===" + feature, summary);
 
 			// Check next line
 			counter++;
@@ -482,11 +482,11 @@ public class LMSTATParser {
 	}
 
 	public List<TokenUsageSummary> getTokenUsageSummary() {
-		return new ArrayList<TokenUsageSummary>(st_mapServerProductTokenUsage.values());
+		return new ArrayList<TokenUsageSummary>(mapServerProductTokenUsage.values());
 	}
 
 	public List<SummaryOfFloating> getSummaryOfFloating() {
-		return new ArrayList<SummaryOfFloating>(st_mapServerProductFloatingUsage.values());
+		return new ArrayList<SummaryOfFloating>(mapServerProductFloatingUsage.values());
 	}
 
 	/**
@@ -504,8 +504,8 @@ public class LMSTATParser {
 
 	private List<TokenFeature> tokenFeature = new ArrayList<TokenFeature>();
 	private List<Details> usageDetails = new ArrayList<Details>();
-	private Map<String, TokenUsageSummary> st_mapServerProductTokenUsage = new HashMap<String, TokenUsageSummary>();
-	private Map<String, SummaryOfFloating> st_mapServerProductFloatingUsage = new HashMap<String, SummaryOfFloating>();
+	private Map<String, TokenUsageSummary> mapServerProductTokenUsage = new HashMap<String, TokenUsageSummary>();
+	private Map<String, SummaryOfFloating> mapServerProductFloatingUsage = new HashMap<String, SummaryOfFloating>();
 	private static MapConfiguration st_mapFeatureToProductName = null;
 	private static DateTimeFormatterBuilder st_datetimeFormatBuilder = null;
 	private static final Logger st_logger = LogManager.getLogger(LMSTATParser.class);

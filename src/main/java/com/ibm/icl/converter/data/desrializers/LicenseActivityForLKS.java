@@ -36,11 +36,11 @@ public class LicenseActivityForLKS extends JsonDeserializer<Map<String, LKSLicen
 	    		break;
 	    	}
 	    	
-	    	LKSLicenseActivity elmActivity = null;
+	    	LKSLicenseActivity lksActivity = null;
 	    	// Every listed property must be present, because get returns null for a missing one
 	    	// and asText or asInt then throws NullPointerException. A count that is present but
 	    	// not numeric becomes 0.
-	    	elmActivity = new LKSLicenseActivity(jsonField.getValue().get("feature").asText(),
+	    	lksActivity = new LKSLicenseActivity(jsonField.getValue().get("feature").asText(),
 	    			                                     jsonField.getValue().get("productName").asText(),
 	    			                                     jsonField.getValue().get("jtsroleName").asText(),
                                                          jsonField.getValue().get("licenseType").asText(),
@@ -55,7 +55,7 @@ public class LicenseActivityForLKS extends JsonDeserializer<Map<String, LKSLicen
                                                          jsonField.getValue().get("lingerPeriod").asInt(),
                                                          jsonField.getKey() );
 	    	// Entries already in intoValue remain unless a field with the same key replaces them.
-	    	intoValue.put(jsonField.getKey(), elmActivity);
+	    	intoValue.put(jsonField.getKey(), lksActivity);
 	    }
 	    
 	    return intoValue;
