@@ -110,7 +110,7 @@ public class CheckServerStatus extends HttpServlet
 				if(null!=tokenUsageSummary)
 					expectedResponse = expectedResponse + "," + tokenUsageSummary;
 				
-				String triadDetails = lmutilHandler.getRedundatTriadDetails(lmstatOutput);
+				String triadDetails = lmutilHandler.getRedundantTriadDetails(lmstatOutput);
 				if(null!=triadDetails)
 				{
 					// triadDetails must split on === into at least four parts: primary, secondary,

@@ -131,9 +131,9 @@ public class SaveOptionsDetails extends HttpServlet {
 
 				Files.write(Paths.get(optionsFileLocation).normalize(), sbCommentHeader.toString().getBytes("UTF-8"), APPEND);
 
-				String	groupSensitity	= "GROUPCASEINSENSITIVE " + options.getGroupSensitivity().getContent() + "\n\n\n";
+				String	groupSensitivity	= "GROUPCASEINSENSITIVE " + options.getGroupSensitivity().getContent() + "\n\n\n";
 				//Write to file
-				Files.write(Paths.get(optionsFileLocation).normalize(), groupSensitity.getBytes("UTF-8"), APPEND);
+				Files.write(Paths.get(optionsFileLocation).normalize(), groupSensitivity.getBytes("UTF-8"), APPEND);
 			}
 
 			//Groups

@@ -80,11 +80,11 @@ public class StartStopServer extends HttpServlet {
 					{
 						expectedResponse+=","+tokenUsageSummary;
 					}
-					String redundatTriadDetails=lmutilHandler.getRedundatTriadDetails(lmstatOutput);
-					//Construct the redundatTriadDetails and add it to the output string
-					if(null!=redundatTriadDetails)
+					String redundantTriadDetails=lmutilHandler.getRedundantTriadDetails(lmstatOutput);
+					//Construct the redundantTriadDetails and add it to the output string
+					if(null!=redundantTriadDetails)
 					{
-						String[] arr=redundatTriadDetails.split("===");
+						String[] arr=redundantTriadDetails.split("===");
 						expectedResponse+=", \"Triad\":{\"Primary\":\""+arr[0];
 						expectedResponse+="\", \"Secondary\":\""+arr[1];
 						expectedResponse+="\", \"Tertiary\":\""+arr[2];

@@ -109,7 +109,7 @@ public class LKSLicenseActivity implements ILicenseActivity {
           lingerInSeconds = Long.valueOf(currentGroup);
           break;
         case 8: // duplicate group
-          dupGroupSetting = determineDuplicatGrouping(Integer.valueOf(currentGroup));
+          dupGroupSetting = determineDuplicateGrouping(Integer.valueOf(currentGroup));
           break;
         case 9: // number of licenses
           licenseCount = Integer.valueOf(currentGroup);
@@ -144,7 +144,7 @@ public class LKSLicenseActivity implements ILicenseActivity {
   }
 
 
-  private EnumDuplicateGrouping determineDuplicatGrouping(int loggedDupGroupNumber) {
+  private EnumDuplicateGrouping determineDuplicateGrouping(int loggedDupGroupNumber) {
     // Checkins never group duplicates, whatever dup value is logged.
     if (activityType.equals(EnumLicenseActivityType.CHECKIN)) {
       return EnumDuplicateGrouping.NONE;

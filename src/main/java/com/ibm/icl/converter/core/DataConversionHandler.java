@@ -328,24 +328,24 @@ public class DataConversionHandler implements Runnable
 		}
 	}
 
-	public static void setProcessedActivities(Map<String, ILicenseActivity> mapLastSavedProcesssedActivities, String agentType)
+	public static void setProcessedActivities(Map<String, ILicenseActivity> mapLastSavedProcessedActivities, String agentType)
 	{
 		switch (agentType)
 		{
 			// The LKS case has no break, so it also sets the map on the ELM floating converter.
 			case "LKS":
-				LKSDataConverter.setProcessedActivities (mapLastSavedProcesssedActivities);
+				LKSDataConverter.setProcessedActivities (mapLastSavedProcessedActivities);
 
 			case "ELM_FLOATING":
 			case "ELM_AUTHORIZED":
-				ELMFloatingDataConverter.setProcessedActivities (mapLastSavedProcesssedActivities);
+				ELMFloatingDataConverter.setProcessedActivities (mapLastSavedProcessedActivities);
 				break;
 		}
 	}
 	
-	public static void setProcessedDenials(Map<String, ILicenseActivity> mapLastSavedProcesssedDenials)
+	public static void setProcessedDenials(Map<String, ILicenseActivity> mapLastSavedProcessedDenials)
 	{
-		LKSDataConverter.setProcessedDenials (mapLastSavedProcesssedDenials);
+		LKSDataConverter.setProcessedDenials (mapLastSavedProcessedDenials);
 	}
 	
 	public static void setLastConversionCycleEndTime(ZonedDateTime lastConversionCycleEndTime)

@@ -503,8 +503,8 @@ public class ELMFloatingDataConverter implements IDataConverter {
 	/**
 	 * Stores a copy as a TreeMap, so iteration then follows key order, not insertion order.
 	 */
-	public static void setProcessedActivities(Map<String, ILicenseActivity> mapLastSavedProcesssedActivities) {
+	public static void setProcessedActivities(Map<String, ILicenseActivity> mapLastSavedProcessedActivities) {
 		mapProcessedActivities = null;
-		mapProcessedActivities = new TreeMap<String, ILicenseActivity>(mapLastSavedProcesssedActivities);
+		mapProcessedActivities = new TreeMap<String, ILicenseActivity>(mapLastSavedProcessedActivities);
 	}
 } // End of class ELMFloatingDataConverter

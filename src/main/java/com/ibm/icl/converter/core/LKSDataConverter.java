@@ -335,7 +335,7 @@ public class LKSDataConverter implements IDataConverter {
 	 */
 	public void purgeActivities() {
 		st_isLMSTATAvailable = LMSTATComparator
-				.loadListOfActvityDetails(conversionEndTime.format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH-mm")));
+				.loadListOfActivityDetails(conversionEndTime.format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH-mm")));
 		Iterator<Map.Entry<String, ILicenseActivity>> mapIterator = mapProcessedActivities.entrySet()
 				.iterator();
 		while (mapIterator.hasNext()) {
@@ -891,15 +891,15 @@ public class LKSDataConverter implements IDataConverter {
 	 * Restored maps are copied into LinkedHashMap because checkout and check-in matching depend on
 	 * insertion order.
 	 */
-	public static void setProcessedActivities(Map<String, ILicenseActivity> mapLastSavedProcesssedActivities) {
+	public static void setProcessedActivities(Map<String, ILicenseActivity> mapLastSavedProcessedActivities) {
 		mapProcessedActivities = null;
-		mapProcessedActivities = new LinkedHashMap<>(mapLastSavedProcesssedActivities);
+		mapProcessedActivities = new LinkedHashMap<>(mapLastSavedProcessedActivities);
 	}
 	
 	
-	public static void setProcessedDenials(Map<String, ILicenseActivity> mapLastSavedProcesssedDenials) {
+	public static void setProcessedDenials(Map<String, ILicenseActivity> mapLastSavedProcessedDenials) {
 	    mapProcessedDenials = null;
-        mapProcessedDenials = new LinkedHashMap<>(mapLastSavedProcesssedDenials);
+        mapProcessedDenials = new LinkedHashMap<>(mapLastSavedProcessedDenials);
 	}
 
 	

@@ -26,7 +26,7 @@ public class LMSTATComparator {
      * Returns true once the file exists, even if parsing then fails. The list is nulled before
      * parsing, so a failed read behaves like a missing file.
      */
-    public static boolean loadListOfActvityDetails(String fileName) {
+    public static boolean loadListOfActivityDetails(String fileName) {
         boolean isLMSTATAvailable = false;
         try {
             st_logger.trace(pathToLMSTATOutputDirectory + fileName + ".json");

@@ -40,14 +40,14 @@ public class ELMAULogFileParser implements ILogFileParser {
 		// instance.
 		noOfLines = lstLogLines.size();
 
-		List<String> fiteredLogLines = new ArrayList<>();
+		List<String> filteredLogLines = new ArrayList<>();
 		try (Stream<String> stream = lstLogLines.stream()) {
-			fiteredLogLines = stream.filter(line -> !isStringInList(line)).distinct().collect(Collectors.toList());
+			filteredLogLines = stream.filter(line -> !isStringInList(line)).distinct().collect(Collectors.toList());
 		} catch (Exception ex) {
 			st_logger.error(ex.getMessage(), ex);
 		}
 		lstLogLines = null;
-		return fiteredLogLines;
+		return filteredLogLines;
 	}
 
 	private static boolean isStringInList(final String aString) {

@@ -41,15 +41,15 @@ public class ELMFloatingLogFileParser implements ILogFileParser {
 		// instances.
 		noOfLines = lstLogLines.size();
 
-		List<String> fiteredLogLines = new ArrayList<>();
+		List<String> filteredLogLines = new ArrayList<>();
 		try (Stream<String> stream = lstLogLines.stream()) {
 			// distinct drops later copies of a line and keeps file order.
-			fiteredLogLines = stream.filter(line -> !isStringInList(line)).distinct().collect(Collectors.toList());
+			filteredLogLines = stream.filter(line -> !isStringInList(line)).distinct().collect(Collectors.toList());
 		} catch (Exception ex) {
 			st_logger.error(ex.getMessage(), ex);
 		}
 		lstLogLines = null;
-		return fiteredLogLines;
+		return filteredLogLines;
 	}
 
 	private static boolean isStringInList(final String aString) {

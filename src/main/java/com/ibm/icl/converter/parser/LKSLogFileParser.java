@@ -46,19 +46,19 @@ public class LKSLogFileParser implements ILogFileParser {
 		// Counts lines after the skip and before filtering, shared statically across instances.
 		noOfLines = lstLogLines.size();
 
-		List<String> fiteredLogLines = new ArrayList<>();
+		List<String> filteredLogLines = new ArrayList<>();
 		// Example: a line with ",DENIED,TLSTOK," passes the second filter, one with ",DENIED,FOO,"
 		// does not, and lines without ",DENIED," pass.
 		try (Stream<String> stream = lstLogLines.stream()) {
 			// DENIED lines are dropped, except those denied for TLSTOK
-			fiteredLogLines = stream.filter(line -> !isStringInList(line))
+			filteredLogLines = stream.filter(line -> !isStringInList(line))
 									.filter(line -> !line.contains(",DENIED,") || line.contains(",DENIED,TLSTOK,"))
 									.collect(Collectors.toList());
 		} catch (Exception ex) {
 			st_logger.error(ex.getMessage(), ex);
 		}
 		lstLogLines = null;
-		return fiteredLogLines;
+		return filteredLogLines;
 	}
 
 	private static boolean isStringInList(final String aString) {

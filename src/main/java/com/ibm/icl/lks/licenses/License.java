@@ -77,7 +77,7 @@ public class License {
 	 * daemon, quantity, host and port are not part of the key.
 	 */
 	@JsonIgnore
-	public String getIdenitfier() {
+	public String getIdentifier() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(feature)
 			.append("===")

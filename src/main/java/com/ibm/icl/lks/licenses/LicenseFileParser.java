@@ -40,7 +40,7 @@ public class LicenseFileParser
 		this.host = host;
 		this.port = port;
 		initializeFeatureToProductMapping();
-		initalizeLicenseFileAndContentMap();
+		initializeLicenseFileAndContentMap();
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public class LicenseFileParser
 	 * Restores the contents saved by preserveLicenseFileContentsMap so that unchanged files are
 	 * skipped. It does nothing once the map holds entries or when no saved file exists.
 	 */
-	public static void initalizeLicenseFileAndContentMap()
+	public static void initializeLicenseFileAndContentMap()
 	{
 		if (0 != mapLicenseFileAndItsContents.size())
 		{
@@ -109,7 +109,7 @@ public class LicenseFileParser
 		{
 			st_logger.error(ex.getMessage(), ex);
 		}
-	}	// public static void initalizeLicenseFileAndContentMap()
+	}	// public static void initializeLicenseFileAndContentMap()
 
 	public void parse(String pathToLicenseFile)
 	{
@@ -522,14 +522,14 @@ public class LicenseFileParser
 	/**
 	 * This method is used to mark all the existing feature definitions as old.
 	 */
-	public static void markLicenesAsOld()
+	public static void markLicensesAsOld()
 	{
 		Iterator<Map.Entry<String, License>> mapIterator = mapUniqueLicenses.entrySet().iterator();
 		while(mapIterator.hasNext())
 		{
 			mapIterator.next().getValue().setIsNew(false);
 		}
-	}	// public static void markLicenesAsOld()
+	}	// public static void markLicensesAsOld()
 
 	public static void preserveLicenseFileContentsMap() throws Exception
 	{

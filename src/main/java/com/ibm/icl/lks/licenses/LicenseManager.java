@@ -98,7 +98,7 @@ public class LicenseManager implements Runnable
 					                                                                "/Data/Reporting/Conversion/Licenses.json").normalize().toFile(),
 					                                                            new ArrayList<License>(mapUniqueLicenses.values()));
 			// A failed first write skips the second write and this call.
-			LicenseFileParser.markLicenesAsOld();
+			LicenseFileParser.markLicensesAsOld();
 		}
 		catch (Exception ex)
 		{

@@ -317,12 +317,12 @@ public class LMSTATParser {
 
 			// The in-use count is the "Total of" after ';'. A feature with none in use is skipped
 			// entirely, so its issued total is not counted either.
-			String noOfLicesesInUse = featureLine.substring(featureLine.indexOf(";") + 1);
-			noOfLicesesInUse = noOfLicesesInUse.substring(noOfLicesesInUse.indexOf("Total of ") + 9);
-			noOfLicesesInUse = noOfLicesesInUse.split(" ")[0];
+			String noOfLicensesInUse = featureLine.substring(featureLine.indexOf(";") + 1);
+			noOfLicensesInUse = noOfLicensesInUse.substring(noOfLicensesInUse.indexOf("Total of ") + 9);
+			noOfLicensesInUse = noOfLicensesInUse.split(" ")[0];
 
 			// Ignore line if number of licenses is 0
-			if (0 == Integer.valueOf(noOfLicesesInUse)) {
+			if (0 == Integer.valueOf(noOfLicensesInUse)) {
 				continue;
 			}
 
@@ -383,18 +383,18 @@ public class LMSTATParser {
 			// Number of licenses and usage start date time
 			// Information starts after version information
 			String[] startTimeAndTokensCount = currentCheckout.substring(indexVersion).trim().split(",");
-			String noOfLiceneses = null;
+			String noOfLicenses = null;
 			String startDate = null;
 			// When there are 3 entries separated by ',', the 3rd entry will have number of
 			// licenses
 			if (3 == startTimeAndTokensCount.length) {
-				noOfLiceneses = startTimeAndTokensCount[2].trim().split(" ")[0];
+				noOfLicenses = startTimeAndTokensCount[2].trim().split(" ")[0];
 				// Get start date
 				// It lies after "start"
 				startDate = startTimeAndTokensCount[1].trim();
 				startDate = startDate.substring(startDate.indexOf("start ") + 6);
 			} else { // Without a 3rd entry, 1 license is in use
-				noOfLiceneses = "1";
+				noOfLicenses = "1";
 				startDate = startTimeAndTokensCount[1].trim();
 				// Get start date
 				// It lies after "start" and before a "(" if there is one
@@ -421,7 +421,7 @@ public class LMSTATParser {
 			floatingUsageDetails.setUserName(username);
 			floatingUsageDetails.setHostName(hostname);
 			floatingUsageDetails.setDisplay(display);
-			floatingUsageDetails.setNoOfLicenses(Integer.valueOf(noOfLiceneses));
+			floatingUsageDetails.setNoOfLicenses(Integer.valueOf(noOfLicenses));
 			floatingUsageDetails.setNoOfTokens(-1);
 			floatingUsageDetails.setUsageStartTime(startDate);
 			usageDetails.add(floatingUsageDetails);
@@ -430,7 +430,7 @@ public class LMSTATParser {
 			SummaryOfFloating summary = mapServerProductFloatingUsage.get(serverName + "===" + feature);
 			// Never null here, because constructFloatingFeatureDetails created this summary first.
 			summary.setNoOfUsers(summary.getNoOfUsers() + 1);
-			summary.setLicensesInUse(summary.getLicensesInUse() + Integer.valueOf(noOfLiceneses));
+			summary.setLicensesInUse(summary.getLicensesInUse() + Integer.valueOf(noOfLicenses));
 			mapServerProductFloatingUsage.put(serverName + "===" + feature, summary);
 
 			// Check next line

@@ -226,7 +226,7 @@ public class LMUTILHandler {
 	 * @param lmstatOutput
 	 * @return String Triad details and index of master in triad, separated by "===". 
 	 */
-	public String getRedundatTriadDetails (String lmstatOutput) {
+	public String getRedundantTriadDetails (String lmstatOutput) {
 		String triadDetails = null;
 		
 		try {
