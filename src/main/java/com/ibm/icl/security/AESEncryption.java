@@ -268,5 +268,5 @@ public final class AESEncryption {
 	private static Map<String, String> mapPasswordAndKeyLocation = null;
 	private static Map<String, AESEncryption> mapPasswordAndInstance = null;
 	private final static Logger st_logger =
-			(Logger) LogManager.getLogger(AESEncryption.class);
+			LogManager.getLogger(AESEncryption.class);
 } //class

@@ -45,7 +45,6 @@ import org.apache.commons.configuration2.FileBasedConfiguration;
 import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.apache.commons.configuration2.builder.FileBasedConfigurationBuilder;
 import org.apache.commons.configuration2.builder.fluent.Parameters;
-import org.apache.commons.configuration2.builder.fluent.PropertiesBuilderParameters;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -137,7 +136,6 @@ public class GenericUtilities {
 			objCipher = new ArrayList<byte[]>();
 			isPassword = new BufferedInputStream(new FileInputStream(new File(validateFilePath(pathToPasswordIVFile))));
 			byPassword = new ArrayList<Byte>();
-			byarrPassword = null;
 
 			// The counter stays at zero here, so this reads byte by byte until available() reports
 			// nothing left.
@@ -415,7 +413,7 @@ public class GenericUtilities {
 			SimpleDateFormat sdfLocalizedDisplayICU = new SimpleDateFormat(
 					(String) st_DateConfiguration.getProperty(currentLocaleBaseLanguage), currentLocale);
 			strLocalizedDisplayForDate = sdfLocalizedDisplayICU
-					.format(new java.util.Date((Long.parseLong(String.valueOf(lTime)))));
+					.format(new java.util.Date(lTime));
 
 		} catch (Exception e) {
 			strLocalizedDisplayForDate = null;
@@ -454,8 +452,8 @@ public class GenericUtilities {
 			String filePath = System.getProperty("ICLAGENT_HOME") + File.separator + "conf" + File.separator
 					+ "DateFormats.properties";
 			FileBasedConfigurationBuilder<FileBasedConfiguration> builder = new FileBasedConfigurationBuilder<FileBasedConfiguration>(
-					PropertiesConfiguration.class).configure(((PropertiesBuilderParameters) params.properties()
-							.setFile(Paths.get(filePath).normalize().toFile()))
+					PropertiesConfiguration.class).configure(params.properties()
+							.setFile(Paths.get(filePath).normalize().toFile())
 									.setEncoding("UTF-8"));
 
 			st_DateConfiguration = builder.getConfiguration();
@@ -464,8 +462,8 @@ public class GenericUtilities {
 			filePath = System.getProperty("ICLAGENT_HOME") + File.separator + "conf" + File.separator
 					+ "DateTimeFormats.properties";
 			builder = new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class)
-					.configure(((PropertiesBuilderParameters) params.properties()
-							.setFile(Paths.get(filePath).normalize().toFile()))
+					.configure(params.properties()
+							.setFile(Paths.get(filePath).normalize().toFile())
 									.setEncoding("UTF-8"));
 
 			st_DateTimeConfiguration = builder.getConfiguration();

@@ -117,7 +117,7 @@ public class FetchConvertedData extends HttpServlet {
             st_logger.trace(strResponse);
             st_logger.info("Data successfully sent");
         } catch (Exception e) {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             st_logger.error(e.getMessage(), e);
         }
     }

@@ -172,7 +172,7 @@ public class ELMFloatingLicenseActivity implements ILicenseActivity
 			// the first match, so the last matching key in iteration order wins.
 			if (CALId.contains(key) && (0 >= CALId.indexOf(key)) )
 			{	
-				final String value = (String)st_mapCALProductRole.getString(key);	
+				final String value = st_mapCALProductRole.getString(key);	
 				// Each mapped value must hold "product,role"; "P,R" gives product P, feature
 				// JAZZ_FLOATING_P and role R. A value without a comma throws when index 1 is read.
 				this.product = value.split(",")[0];	

@@ -151,7 +151,7 @@ public class LKSLicenseActivity implements ILicenseActivity {
     }
     // Values in each pair differ by 8 and map to the same grouping. Any other value falls back to
     // NONE.
-    switch (Integer.valueOf(loggedDupGroupNumber)) {
+    switch (loggedDupGroupNumber) {
       case 1:
       case 9:
         return EnumDuplicateGrouping.USER;

@@ -211,8 +211,6 @@ public class DataConversionHandler implements Runnable
 					Thread.sleep(GenericUtilities.computeMillisecondsToStartOfNextHour());
 					isFirstRun = false;
 				}
-
-				logLines = null;
 			}
 		}
 

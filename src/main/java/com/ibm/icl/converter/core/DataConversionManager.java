@@ -460,7 +460,6 @@ public class DataConversionManager {
 				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/UserHost_" + userDataFetchCounter + ".json").normalize().toFile(), listUserHosts);
 				userDataFetchCounter++;
 				Server.getInstance().setUserDataFetchCounter(userDataFetchCounter);
-				listUserHosts = null;
 				listUserHosts = new ArrayList<>();
 			}
 
@@ -468,7 +467,6 @@ public class DataConversionManager {
 				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/Activities_" + activityFetchCounter + ".json").normalize().toFile(), listActivities);
 				activityFetchCounter++;
 				Server.getInstance().setActivityFetchCounter(activityFetchCounter);
-				listActivities = null;
 				listActivities = new ArrayList<>();
 			}
 
@@ -477,7 +475,6 @@ public class DataConversionManager {
 				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/PeakUsage_" + peakFetchCounter + ".json").normalize().toFile(), listPeakUsages);
 				peakFetchCounter++;
 				Server.getInstance().setPeakFetchCounter(peakFetchCounter);
-				listPeakUsages = null;
 				listPeakUsages = new ArrayList<>();
 			}
 
@@ -485,7 +482,6 @@ public class DataConversionManager {
 				ApplicationContextLoaderListener.getObjectMapper().writeValue(Paths.get(dataDirectoryLocation + "/Denials_" + denialFetchCounter + ".json").normalize().toFile(), listDenials);
 				denialFetchCounter++;
 				Server.getInstance().setDenialFetchCounter(denialFetchCounter);
-				listDenials = null;
 				listDenials = new ArrayList<>();
 			}
 		} catch (Exception ex) {

@@ -167,11 +167,8 @@ public class ELMFloatingDataConverter implements IDataConverter {
 	 * kept, so open checkouts and known user/host pairs carry into the next block.
 	 */
 	private void resetDataStructures() {
-		mapProductsUsersUsages = null;
 		mapProductsUsersUsages = new LinkedHashMap<>();
-		mapPeakUsage = null;
 		mapPeakUsage = new LinkedHashMap<>();
-		cumulativeProductUsage = null;
 		cumulativeProductUsage = new LinkedHashMap<>();
 	}
 
@@ -373,15 +370,15 @@ public class ELMFloatingDataConverter implements IDataConverter {
 		// Each list is a running count of concurrent licenses. Checkouts of 1 and 2 followed by a
 		// check-in of 1 give [1, 3, 2].
 		if (EnumLicenseActivityType.CHECKOUT == licenseActivity.getType()) {
-			listOfPeaks.add(currentPeak + Integer.valueOf(licenseActivity.getLicenseCount()));
+			listOfPeaks.add(currentPeak + licenseActivity.getLicenseCount());
 			if (null != listOfELMParentPeaks) {
-				listOfELMParentPeaks.add(elmParentPeak + Integer.valueOf(licenseActivity.getLicenseCount()));
+				listOfELMParentPeaks.add(elmParentPeak + licenseActivity.getLicenseCount());
 				st_logger.trace(listOfELMParentPeaks);
 			}
 		} else if (EnumLicenseActivityType.CHECKIN == licenseActivity.getType()) {
-			listOfPeaks.add(currentPeak - Integer.valueOf(licenseActivity.getLicenseCount()));
+			listOfPeaks.add(currentPeak - licenseActivity.getLicenseCount());
 			if (null != listOfELMParentPeaks) {
-				listOfELMParentPeaks.add(elmParentPeak - Integer.valueOf(licenseActivity.getLicenseCount()));
+				listOfELMParentPeaks.add(elmParentPeak - licenseActivity.getLicenseCount());
 			}
 		}
 		cumulativeProductUsage.put(key, listOfPeaks);
@@ -390,14 +387,12 @@ public class ELMFloatingDataConverter implements IDataConverter {
 		List<Integer> listOfPeaksTemp = new ArrayList<Integer>(listOfPeaks);
 		Collections.sort(listOfPeaksTemp);
 		mapPeakUsage.put(key, listOfPeaksTemp.get(listOfPeaksTemp.size() - 1));
-		listOfPeaksTemp = null;
 		st_logger.trace("Key :- " + key + "; Peak :- " + mapPeakUsage.get(key));
 		
 		cumulativeProductUsage.put(elmParentKey, listOfELMParentPeaks);
 		List<Integer> listOfELMParentPeaksTemp = new ArrayList<Integer>(listOfELMParentPeaks);
 		Collections.sort(listOfELMParentPeaksTemp);
 		mapPeakUsage.put(elmParentKey, listOfELMParentPeaksTemp.get(listOfELMParentPeaksTemp.size() - 1));
-		listOfELMParentPeaksTemp = null;
 		st_logger.trace("Key :- " + elmParentKey + "; Peak :- " + mapPeakUsage.get(elmParentKey));
 
 		st_logger.trace(cumulativeProductUsage.get(key));
@@ -497,14 +492,12 @@ public class ELMFloatingDataConverter implements IDataConverter {
 	 * Stores a copy of the given list.
 	 */
 	public static void setUserHostList(List<String> listOfUserHosts) {
-		listUserHost = null;
 		listUserHost = new ArrayList<String>(listOfUserHosts);
 	}
 	/**
 	 * Stores a copy as a TreeMap, so iteration then follows key order, not insertion order.
 	 */
 	public static void setProcessedActivities(Map<String, ILicenseActivity> mapLastSavedProcessedActivities) {
-		mapProcessedActivities = null;
 		mapProcessedActivities = new TreeMap<String, ILicenseActivity>(mapLastSavedProcessedActivities);
 	}
 } // End of class ELMFloatingDataConverter

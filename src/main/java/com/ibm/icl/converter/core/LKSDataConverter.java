@@ -77,7 +77,6 @@ public class LKSDataConverter implements IDataConverter {
 			       }
 			    }
 			    if(areThereOnlyStartLines) {
-			        logLines = null;
 			        return 1;
 			    }
 			}
@@ -99,7 +98,6 @@ public class LKSDataConverter implements IDataConverter {
 			
 			if(0 <= conversionEndTime.toInstant().compareTo(ZonedDateTime.now().toInstant())) {
 				st_logger.info("Middle of cycle");
-				logLines = null;
 				return 0;
 			}
 			// In the same log file, a gap of more than one hour re-anchors the window on the hour
@@ -174,7 +172,6 @@ public class LKSDataConverter implements IDataConverter {
 					    // to the window start, so this hour continues from the new file.
 					    DataConversionHandler.setLastConversionCycleEndTime(timeOfLastConversionCycleEndTime);
 					    lastProcessedLogLine = null;
-                        logLines = null;
                         return -1;
 					default:
 						break;
@@ -250,7 +247,6 @@ public class LKSDataConverter implements IDataConverter {
 						timeOfLastConversionCycleEndTime = conversionStartTime;
 						DataConversionHandler.setLastConversionCycleEndTime(timeOfLastConversionCycleEndTime);
 						Server.getInstance().setLastProcessedLogLine(lastProcessedLogLine);
-						logLines = null;
 						st_logger.info("Middle of cycle");
 						st_logger.info(currentLicenseActivity);
 						return 0;
@@ -317,13 +313,9 @@ public class LKSDataConverter implements IDataConverter {
 		for (Map.Entry<String, Double> entry : mapProductsUsersUsages.entrySet()) {
 			entry.setValue(0d);
 		}
-		mapPeakUsage = null;
 		mapPeakUsage = new LinkedHashMap<>();
-		cumulativeTokenUsage = null;
 		cumulativeTokenUsage = new ArrayList<>();
-		cumulativeProductUsage = null;
 		cumulativeProductUsage = new LinkedHashMap<>();
-		mapProcessedDenials = null;
 		mapProcessedDenials = new LinkedHashMap<>();
 
 	}
@@ -651,7 +643,7 @@ public class LKSDataConverter implements IDataConverter {
 		List<Integer> listOfELMParentPeaks = null;
 		if(null != licenseActivity.getJTSRoleName()) {
 		    elmParentKey = licenseActivity.getFeature() + "===" + licenseActivity.getProductName() + "===" + null + "===" + licenseActivity.getLicenseType();
-		    listOfELMParentPeaks = (List<Integer>) cumulativeProductUsage.get(elmParentKey);
+		    listOfELMParentPeaks = cumulativeProductUsage.get(elmParentKey);
 		    if(null == listOfELMParentPeaks) {
                 listOfELMParentPeaks = new ArrayList<>();
             }
@@ -666,7 +658,7 @@ public class LKSDataConverter implements IDataConverter {
 		Integer currentPeak = 0;
 		Integer currentTokenPeak = 0;
 
-		List<Integer> listOfPeaks = (List<Integer>) cumulativeProductUsage.get(key);
+		List<Integer> listOfPeaks = cumulativeProductUsage.get(key);
 
 		if (null == listOfPeaks) {
 			listOfPeaks = new ArrayList<>();
@@ -682,34 +674,34 @@ public class LKSDataConverter implements IDataConverter {
 			}
 			if (EnumLicenseActivityType.CHECKOUT == licenseActivity.getType()) {
 
-				if (totalActiveLicenses >= (currentTokenPeak + Integer.valueOf(licenseActivity.getLicenseCount()))) {
-					listOfPeaks.add(currentPeak + Integer.valueOf(licenseActivity.getLicenseCount()));
-					cumulativeTokenUsage.add(currentTokenPeak + Integer.valueOf(licenseActivity.getLicenseCount()));
+				if (totalActiveLicenses >= (currentTokenPeak + licenseActivity.getLicenseCount())) {
+					listOfPeaks.add(currentPeak + licenseActivity.getLicenseCount());
+					cumulativeTokenUsage.add(currentTokenPeak + licenseActivity.getLicenseCount());
 					if(null != listOfELMParentPeaks) {
-					    listOfELMParentPeaks.add(elmParentPeak + Integer.valueOf(licenseActivity.getLicenseCount()));
+					    listOfELMParentPeaks.add(elmParentPeak + licenseActivity.getLicenseCount());
 					}
 				}
 
 			} else if (EnumLicenseActivityType.CHECKIN == licenseActivity.getType()) {
-				listOfPeaks.add(currentPeak - Integer.valueOf(licenseActivity.getLicenseCount()));
-				cumulativeTokenUsage.add(currentTokenPeak - Integer.valueOf(licenseActivity.getLicenseCount()));
+				listOfPeaks.add(currentPeak - licenseActivity.getLicenseCount());
+				cumulativeTokenUsage.add(currentTokenPeak - licenseActivity.getLicenseCount());
 				if(null != listOfELMParentPeaks) {
-				    listOfELMParentPeaks.add(elmParentPeak - Integer.valueOf(licenseActivity.getLicenseCount()));
+				    listOfELMParentPeaks.add(elmParentPeak - licenseActivity.getLicenseCount());
                 }
 			}
 
 		} else {
 			if (EnumLicenseActivityType.CHECKOUT == licenseActivity.getType()) {
-				if (totalActiveLicenses >= (currentPeak + Integer.valueOf(licenseActivity.getLicenseCount()))) {
-					listOfPeaks.add(currentPeak + Integer.valueOf(licenseActivity.getLicenseCount()));
+				if (totalActiveLicenses >= (currentPeak + licenseActivity.getLicenseCount())) {
+					listOfPeaks.add(currentPeak + licenseActivity.getLicenseCount());
 					if(null != listOfELMParentPeaks) {
-		                listOfELMParentPeaks.add(elmParentPeak + Integer.valueOf(licenseActivity.getLicenseCount()));
+		                listOfELMParentPeaks.add(elmParentPeak + licenseActivity.getLicenseCount());
 		            }
 				}
 			} else if (EnumLicenseActivityType.CHECKIN == licenseActivity.getType()) {
-				listOfPeaks.add(currentPeak - Integer.valueOf(licenseActivity.getLicenseCount()));
+				listOfPeaks.add(currentPeak - licenseActivity.getLicenseCount());
 				 if(null != listOfELMParentPeaks) {
-			            listOfELMParentPeaks.add(elmParentPeak - Integer.valueOf(licenseActivity.getLicenseCount()));
+			            listOfELMParentPeaks.add(elmParentPeak - licenseActivity.getLicenseCount());
 			        }
 			}
 		}
@@ -722,7 +714,6 @@ public class LKSDataConverter implements IDataConverter {
 			// The peak is the largest running total. A sorted copy is used so the running order is
 			// kept.
 			mapPeakUsage.put(key, listOfPeaksTemp.get(listOfPeaksTemp.size() - 1));
-			listOfPeaksTemp = null;
 			st_logger.trace("Key :- " + key + "; Peak :- " + mapPeakUsage.get(key));
 			
 			if(null != listOfELMParentPeaks) {
@@ -731,7 +722,6 @@ public class LKSDataConverter implements IDataConverter {
 	            Collections.sort(listOfELMParentPeaksTemp);
 
 	            mapPeakUsage.put(elmParentKey, listOfELMParentPeaksTemp.get(listOfELMParentPeaksTemp.size() - 1));
-	            listOfELMParentPeaksTemp = null;
 	            st_logger.trace("Key :- " + elmParentKey + "; Peak :- " + mapPeakUsage.get(elmParentKey));
 			}
 			
@@ -883,7 +873,6 @@ public class LKSDataConverter implements IDataConverter {
 	}
 
 	public static void setUserHostList(List<String> listOfUserHosts) {
-		listUserHost = null;
 		listUserHost = new ArrayList<>(listOfUserHosts);
 	}
 
@@ -892,13 +881,11 @@ public class LKSDataConverter implements IDataConverter {
 	 * insertion order.
 	 */
 	public static void setProcessedActivities(Map<String, ILicenseActivity> mapLastSavedProcessedActivities) {
-		mapProcessedActivities = null;
 		mapProcessedActivities = new LinkedHashMap<>(mapLastSavedProcessedActivities);
 	}
 	
 	
 	public static void setProcessedDenials(Map<String, ILicenseActivity> mapLastSavedProcessedDenials) {
-	    mapProcessedDenials = null;
         mapProcessedDenials = new LinkedHashMap<>(mapLastSavedProcessedDenials);
 	}
 

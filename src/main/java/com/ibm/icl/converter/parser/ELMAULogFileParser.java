@@ -46,7 +46,6 @@ public class ELMAULogFileParser implements ILogFileParser {
 		} catch (Exception ex) {
 			st_logger.error(ex.getMessage(), ex);
 		}
-		lstLogLines = null;
 		return filteredLogLines;
 	}
 

@@ -48,7 +48,6 @@ public class ELMFloatingLogFileParser implements ILogFileParser {
 		} catch (Exception ex) {
 			st_logger.error(ex.getMessage(), ex);
 		}
-		lstLogLines = null;
 		return filteredLogLines;
 	}
 

@@ -57,7 +57,6 @@ public class LKSLogFileParser implements ILogFileParser {
 		} catch (Exception ex) {
 			st_logger.error(ex.getMessage(), ex);
 		}
-		lstLogLines = null;
 		return filteredLogLines;
 	}
 

@@ -491,7 +491,6 @@ public class LicenseFileParser
 	public static void resetUniqueLicenses()
 	{
 		mapUniqueLicenses.clear();
-		mapUniqueLicenses = null;
 		mapUniqueLicenses = new HashMap<String, License>();
 	}	// 	public static void resetUniqueLicenses()
 	
