@@ -46,9 +46,9 @@ public class DataPruner implements Runnable
     /**
      * This method deletes the specified data files
      * @param strPrefix The prefix for the files whose name is to be deleted
-     * @param strSerialNo The serial number that is to be appended to the files
+     * @param iSerialNo The serial number that is to be appended to the files
      */
-    private void deleteDataFiles(String strPrefix, int strSerialNo)
+    private void deleteDataFiles(String strPrefix, int iSerialNo)
     {
         // The glob applies to file names in the conversion directory. A file is deleted only if it
         // also ends with "_", the serial number and .json, e.g. serial 3 matches UserHost_3.json
@@ -57,7 +57,7 @@ public class DataPruner implements Runnable
         {
         	for (Path newDirectoryStreamItem : newDirectoryStream)
             {
-        		if(newDirectoryStreamItem.getFileName().toString().endsWith("_"+strSerialNo+".json"))
+        		if(newDirectoryStreamItem.getFileName().toString().endsWith("_"+iSerialNo+".json"))
         		{
         			Files.deleteIfExists(newDirectoryStreamItem);
         		}

@@ -504,8 +504,8 @@ public class GenericUtilities {
 		}
 
 		try {
-			File Userspath = new File(path);
-			st_logger.trace(Userspath);
+			File userPath = new File(path);
+			st_logger.trace(userPath);
 			st_logger.trace(installLoc);
 			String lksInstallLocation = (String) ApplicationContextLoaderListener.getAgentConfiguration()
 					.getProperty("SERVER_INSTALLATION_LOCATION");
@@ -516,9 +516,9 @@ public class GenericUtilities {
 				lksInstallLocation = Paths.get(lksInstallLocation).normalize().getParent().toFile().getCanonicalPath();
 				st_logger.trace(lksInstallLocation);
 			}
-			if (Userspath.getCanonicalFile().toPath().startsWith(installLoc.getCanonicalPath())) {
+			if (userPath.getCanonicalFile().toPath().startsWith(installLoc.getCanonicalPath())) {
 				return path;
-			} else if (null != lksInstallLocation && Userspath.getCanonicalFile().toPath().startsWith(lksInstallLocation)) {
+			} else if (null != lksInstallLocation && userPath.getCanonicalFile().toPath().startsWith(lksInstallLocation)) {
 				// path lies under the LKS installation
 				return path;
 			}
@@ -545,8 +545,8 @@ public class GenericUtilities {
 			return null;
 		}
 		try {
-			File Userspath = new File(path.toString());
-			st_logger.trace(Userspath);
+			File userPath = new File(path.toString());
+			st_logger.trace(userPath);
 			st_logger.trace(installLoc);
 			String lksInstallLocation = (String) ApplicationContextLoaderListener.getAgentConfiguration()
 					.getProperty("SERVER_INSTALLATION_LOCATION");
@@ -556,9 +556,9 @@ public class GenericUtilities {
 				st_logger.trace(lksInstallLocation);
 			}
 
-			if (Userspath.getCanonicalFile().toPath().startsWith(installLoc.getCanonicalPath())) {
+			if (userPath.getCanonicalFile().toPath().startsWith(installLoc.getCanonicalPath())) {
 				return path;
-			} else if (null != lksInstallLocation && Userspath.getCanonicalFile().toPath().startsWith(lksInstallLocation)) {
+			} else if (null != lksInstallLocation && userPath.getCanonicalFile().toPath().startsWith(lksInstallLocation)) {
 				// path lies under the LKS installation
 				return path;
 			}

@@ -50,8 +50,8 @@ public class ARTSecurityConfigurer extends WebSecurityConfigurerAdapter
         .requiresSecure()
         .and()
         .portMapper()
-        .http(new Integer(environment.getProperty("HTTP_PORT")))
-        .mapsTo(new Integer(environment.getProperty("HTTPS_PORT")));
+        .http(Integer.valueOf(environment.getProperty("HTTP_PORT")))
+        .mapsTo(Integer.valueOf(environment.getProperty("HTTPS_PORT")));
 		
 		CharacterEncodingFilter characterEncodingFilter = new CharacterEncodingFilter();
         characterEncodingFilter.setEncoding("UTF-8");

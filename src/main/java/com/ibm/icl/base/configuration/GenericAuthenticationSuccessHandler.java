@@ -69,8 +69,8 @@ public class GenericAuthenticationSuccessHandler implements AuthenticationSucces
 			st_logger.info("The logged-in user is :- " + loggedInUser + ".");
 			// Set the session timeout from the configured SESSION_TIMEOUT value
 			//(in minutes)
-			Integer iSessionTimeoutInSeconds = new Integer(environment.getProperty("SESSION_TIMEOUT"));
-			session.setMaxInactiveInterval(iSessionTimeoutInSeconds*60);
+			Integer iSessionTimeoutInMinutes = Integer.valueOf(environment.getProperty("SESSION_TIMEOUT"));
+			session.setMaxInactiveInterval(iSessionTimeoutInMinutes*60);
 			
 
 			determineLKSStatus(request, session);

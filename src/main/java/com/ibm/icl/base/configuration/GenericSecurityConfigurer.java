@@ -167,8 +167,8 @@ public class GenericSecurityConfigurer extends
 				// Map the port for HTTP to HTTPS
 				.and()
 				.portMapper()
-				.http(new Integer(environment.getProperty("HTTP_PORT")))
-				.mapsTo(new Integer(environment.getProperty("HTTPS_PORT")))
+				.http(Integer.valueOf(environment.getProperty("HTTP_PORT")))
+				.mapsTo(Integer.valueOf(environment.getProperty("HTTPS_PORT")))
 
 				// Entry points for unauthenticated requests
 				.and()

@@ -85,7 +85,7 @@ public class GetOptionsFileDetails extends HttpServlet {
 	 */
 	private String loadOptionsDetails(final String optionFilePath)
 			throws Exception {
-		List<String> logLines = new ArrayList<>();
+		List<String> optionLines = new ArrayList<>();
 		try (Stream<String> stream = Files
 				.lines(Paths.get(optionFilePath))) {
 			/*
@@ -93,7 +93,7 @@ public class GetOptionsFileDetails extends HttpServlet {
 			 * starting with # filter(line-> !line.isEmpty()) : removes the empty
 			 * lines
 			 */
-			logLines = stream.filter(line -> !line.startsWith("#"))
+			optionLines = stream.filter(line -> !line.startsWith("#"))
 					.filter(line -> !line.isEmpty()).map(line -> line.replace('\t', ' '))
 					.filter(line -> line.contains(" ")).collect(Collectors.toList());
 		} catch (final Exception e) {
@@ -103,11 +103,11 @@ public class GetOptionsFileDetails extends HttpServlet {
 		}
 
 		final Options options = new Options();
-		for (int loopCounter = 0; loopCounter < logLines.size(); loopCounter++) {
+		for (int loopCounter = 0; loopCounter < optionLines.size(); loopCounter++) {
 			// Every kept line has a space. A line starting with a space yields an empty keyword
 			// and is ignored by the default branch.
-			final int indexOfFirstSpace = logLines.get(loopCounter).indexOf(" ");
-			final String keyword = logLines.get(loopCounter)
+			final int indexOfFirstSpace = optionLines.get(loopCounter).indexOf(" ");
+			final String keyword = optionLines.get(loopCounter)
 					.substring(0, indexOfFirstSpace).trim();
 
 			// Process the keywords from options file and update the options pojo
@@ -118,55 +118,55 @@ public class GetOptionsFileDetails extends HttpServlet {
 			case "GROUPCASEINSENSITIVE":
 				final GroupSensitivity sensitivity = new GroupSensitivity();
 				sensitivity.setContent(
-						logLines.get(loopCounter).substring(indexOfFirstSpace + 1));
+						optionLines.get(loopCounter).substring(indexOfFirstSpace + 1));
 				options.setGroupSensitivity(sensitivity);
 				break;
 			case "GROUP":
 				final Group group = new Group();
 				group.setContent(
-						logLines.get(loopCounter).substring(indexOfFirstSpace + 1));
+						optionLines.get(loopCounter).substring(indexOfFirstSpace + 1));
 				options.addGroup(group);
 				break;
 			case "INCLUDE":
 				final Include include = new Include();
 				include.setContent(
-						logLines.get(loopCounter).substring(indexOfFirstSpace + 1));
+						optionLines.get(loopCounter).substring(indexOfFirstSpace + 1));
 				options.addInclude(include);
 				break;
 			case "INCLUDEALL":
 				final IncludeAll includeAll = new IncludeAll();
 				includeAll.setContent(
-						logLines.get(loopCounter).substring(indexOfFirstSpace + 1));
+						optionLines.get(loopCounter).substring(indexOfFirstSpace + 1));
 				options.addIncludeAll(includeAll);
 				break;
 			case "EXCLUDE":
 				final Exclude exclude = new Exclude();
 				exclude.setContent(
-						logLines.get(loopCounter).substring(indexOfFirstSpace + 1));
+						optionLines.get(loopCounter).substring(indexOfFirstSpace + 1));
 				options.addExclude(exclude);
 				break;
 			case "EXCLUDEALL":
 				final ExcludeAll excludeAll = new ExcludeAll();
 				excludeAll.setContent(
-						logLines.get(loopCounter).substring(indexOfFirstSpace + 1));
+						optionLines.get(loopCounter).substring(indexOfFirstSpace + 1));
 				options.addExcludeAll(excludeAll);
 				break;
 			case "RESERVE":
 				final Reserve reserve = new Reserve();
 				reserve.setContent(
-						logLines.get(loopCounter).substring(indexOfFirstSpace + 1));
+						optionLines.get(loopCounter).substring(indexOfFirstSpace + 1));
 				options.addReserve(reserve);
 				break;
 			case "TIMEOUT":
 				final Timeout timeOut = new Timeout();
 				timeOut.setContent(
-						logLines.get(loopCounter).substring(indexOfFirstSpace + 1));
+						optionLines.get(loopCounter).substring(indexOfFirstSpace + 1));
 				options.addTimeout(timeOut);
 				break;
 			case "TIMEOUTALL":
 				final TimeoutAll timeOutAll = new TimeoutAll();
 				timeOutAll.setContent(
-						logLines.get(loopCounter).substring(indexOfFirstSpace + 1));
+						optionLines.get(loopCounter).substring(indexOfFirstSpace + 1));
 				options.addTimeoutAll(timeOutAll);
 				break;
 			default:

@@ -149,7 +149,7 @@ public class ImportLicenseFile extends HttpServlet {
 			// now check for the file contents are valid
 			st_logger.info("The file contains text.");
 			final String fileContent = new String(licenseFileContent);
-			if (!fileContent.contains("SERVER") || !fileContent.contains("SERVER") || !fileContent.contains("ibmratl")) {
+			if (!fileContent.contains("SERVER") || !fileContent.contains("ibmratl")) {
 				this.expectedResponse = GetResourcesFromBundles.GetResource(request.getLocale(),
 						"invalidLicenseFileContent");
 				st_logger.error(this.expectedResponse);

@@ -56,43 +56,43 @@ public class LMSTATStatistics {
      */
     public static void main(String[] args)
     {
-    	ObjectMapper om = new ObjectMapper();
-    	TokenFeature tf = new TokenFeature();
-    	tf.setServer("local");
-    	tf.setTokensInUse(1200);
-    	tf.setTotalNoOfTokens(10000);
+    	ObjectMapper objectMapper = new ObjectMapper();
+    	TokenFeature tokenFeature = new TokenFeature();
+    	tokenFeature.setServer("local");
+    	tokenFeature.setTokensInUse(1200);
+    	tokenFeature.setTotalNoOfTokens(10000);
     	
-    	TokenUsageSummary[] dd = {new TokenUsageSummary(), new TokenUsageSummary(), new TokenUsageSummary()};
+    	TokenUsageSummary[] tokenUsageSummaries = {new TokenUsageSummary(), new TokenUsageSummary(), new TokenUsageSummary()};
     	
-    	dd[0].setServer("local");
-    	dd[0].setProduct("A");
-    	dd[0].setNoOfUsers(3);
-    	dd[0].setTokensInUse(30);
+    	tokenUsageSummaries[0].setServer("local");
+    	tokenUsageSummaries[0].setProduct("A");
+    	tokenUsageSummaries[0].setNoOfUsers(3);
+    	tokenUsageSummaries[0].setTokensInUse(30);
     	
-    	dd[1].setServer("local");
-    	dd[1].setProduct("C");
-    	dd[1].setNoOfUsers(3);
-    	dd[1].setTokensInUse(3);
+    	tokenUsageSummaries[1].setServer("local");
+    	tokenUsageSummaries[1].setProduct("C");
+    	tokenUsageSummaries[1].setNoOfUsers(3);
+    	tokenUsageSummaries[1].setTokensInUse(3);
     	
-    	dd[2].setServer("local");
-    	dd[2].setProduct("B");
-    	dd[2].setNoOfUsers(3);
-    	dd[2].setTokensInUse(300);
+    	tokenUsageSummaries[2].setServer("local");
+    	tokenUsageSummaries[2].setProduct("B");
+    	tokenUsageSummaries[2].setNoOfUsers(3);
+    	tokenUsageSummaries[2].setTokensInUse(300);
     	
-    	List<TokenUsageSummary> list = new ArrayList<TokenUsageSummary>();
-    	list.add(dd[0]);
-    	list.add(dd[1]);
-    	list.add(dd[2]);
+    	List<TokenUsageSummary> listOfTokenUsageSummaries = new ArrayList<TokenUsageSummary>();
+    	listOfTokenUsageSummaries.add(tokenUsageSummaries[0]);
+    	listOfTokenUsageSummaries.add(tokenUsageSummaries[1]);
+    	listOfTokenUsageSummaries.add(tokenUsageSummaries[2]);
     	
-    	List<TokenFeature> list1 = new ArrayList<TokenFeature>();
-    	list1.add(tf);
+    	List<TokenFeature> listOfTokenFeatures = new ArrayList<TokenFeature>();
+    	listOfTokenFeatures.add(tokenFeature);
     	
-    	SummaryOfTokens st = new SummaryOfTokens();
-    	st.setTokenFeatureDetails(list1);
-    	st.setTokenUsageSummary(list);
+    	SummaryOfTokens summaryOfTokens = new SummaryOfTokens();
+    	summaryOfTokens.setTokenFeatureDetails(listOfTokenFeatures);
+    	summaryOfTokens.setTokenUsageSummary(listOfTokenUsageSummaries);
     	
-    	List<SummaryOfTokens> list3 = new ArrayList<SummaryOfTokens>();
-    	list3.add(st);
+    	List<SummaryOfTokens> listOfSummariesOfTokens = new ArrayList<SummaryOfTokens>();
+    	listOfSummariesOfTokens.add(summaryOfTokens);
     	
     	Details detail1 = new Details();
     	detail1.setLicenseType("Floating");
@@ -103,25 +103,25 @@ public class LMSTATStatistics {
     	Details detail3 = new Details();
     	detail3.setLicenseType("Tokens");
     	
-    	List<Details> list2 = new ArrayList<Details>();
-    	list2.add(detail1);
-    	list2.add(detail2);
-    	list2.add(detail3);
+    	List<Details> listOfDetails = new ArrayList<Details>();
+    	listOfDetails.add(detail1);
+    	listOfDetails.add(detail2);
+    	listOfDetails.add(detail3);
     	
-    	SummaryOfFloating sf = new SummaryOfFloating();
-    	List<SummaryOfFloating> list4 = new ArrayList<SummaryOfFloating>();
-    	list4.add(sf);
+    	SummaryOfFloating summaryOfFloating = new SummaryOfFloating();
+    	List<SummaryOfFloating> listOfSummariesOfFloating = new ArrayList<SummaryOfFloating>();
+    	listOfSummariesOfFloating.add(summaryOfFloating);
     	
-    	LMSTATStatistics stat = new LMSTATStatistics();
-    	stat.setSummaryOfTokens(list3);
-    	stat.setDetails(list2);
-    	stat.setSummaryOfFloating(list4);
+    	LMSTATStatistics statistics = new LMSTATStatistics();
+    	statistics.setSummaryOfTokens(listOfSummariesOfTokens);
+    	statistics.setDetails(listOfDetails);
+    	statistics.setSummaryOfFloating(listOfSummariesOfFloating);
     	
     	
     	
     	// Any write failure is printed, and main returns normally.
     	try {
-			om.writeValue(Paths.get("D:\\Details.json").normalize().toFile(), stat);
+			objectMapper.writeValue(Paths.get("D:\\Details.json").normalize().toFile(), statistics);
 		} catch (JsonGenerationException e) {
 			e.printStackTrace();
 		} catch (JsonMappingException e) {
