@@ -412,18 +412,17 @@ public class LKSDataConverter implements IDataConverter {
 					st_logger.info(currentActivity);
 					currentActivity.markBeanActiveBeforeRestart(false);
 				} else {
-					// With duplicate grouping NONE the licenses are added up below
-					if (EnumDuplicateGrouping.NONE != currentActivity.getDUPGroupSetting()) {
-						currentActivity.setLicenseCount(currentLicenseActivity.getLicenseCount());
-					}
 					if (0 < currentActivity.getLingerPeriod()) {
 						currentActivity.setEndTime(currentLicenseActivity.getStartTime());
 					}
 					currentActivity.incrementCheckoutCount();
+					// With duplicate grouping NONE the licenses are added up, otherwise the latest count stands
 					if(EnumDuplicateGrouping.NONE == currentActivity.getDUPGroupSetting()) {
 						st_logger.trace(currentActivity.getDUPGroupSetting());
 						currentActivity
 							.setLicenseCount(currentActivity.getLicenseCount() + currentLicenseActivity.getLicenseCount());
+					} else {
+						currentActivity.setLicenseCount(currentLicenseActivity.getLicenseCount());
 					}
 					st_logger.trace(currentActivity);
 				}
