@@ -537,37 +537,7 @@ public class GenericUtilities {
 	 * Same rules as the String overload; the given Path is returned as-is.
 	 */
 	public static Path validateFilePath(Path path) {
-		File agentHome = new File(GenericUtilities.st_AgentHomePath);
-		File servers = agentHome.getParentFile();
-		File installLoc = servers.getParentFile();
-		if (null == path || path.toString().trim().isEmpty()) {
-			st_logger.error("Path is null or empty :" + path);
-			return null;
-		}
-		try {
-			File userPath = new File(path.toString());
-			st_logger.trace(userPath);
-			st_logger.trace(installLoc);
-			String lksInstallLocation = (String) ApplicationContextLoaderListener.getAgentConfiguration()
-					.getProperty("SERVER_INSTALLATION_LOCATION");
-			
-			if (null != lksInstallLocation && !lksInstallLocation.isEmpty()) {
-				lksInstallLocation = Paths.get(lksInstallLocation).normalize().getParent().toFile().getCanonicalPath();
-				st_logger.trace(lksInstallLocation);
-			}
-
-			if (userPath.getCanonicalFile().toPath().startsWith(installLoc.getCanonicalPath())) {
-				return path;
-			} else if (null != lksInstallLocation && userPath.getCanonicalFile().toPath().startsWith(lksInstallLocation)) {
-				// path lies under the LKS installation
-				return path;
-			}
-			st_logger.error("Path does not exist :" + path);
-		} catch (Exception e) {
-			st_logger.error(e.getMessage(), e);
-		}
-		st_logger.error("Returning null after validating : " + path);
-		return null;
+		return null == validateFilePath(null == path ? null : path.toString()) ? null : path;
 	}
 
 	/**
