@@ -23,9 +23,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.servlet.Filter;
 import javax.servlet.ServletContextEvent;
@@ -153,6 +156,19 @@ public final class TestAgent {
 
 	public static JsonNode read(Path file) throws Exception {
 		return MAPPER.readTree(file.toFile());
+	}
+
+	/**
+	 * The start of the hour the given hours ago. The agent converts each hour once it has ended, so
+	 * in the last five minutes of an hour this first waits for the next one: no hour then ends
+	 * while a conversion test runs.
+	 */
+	public static ZonedDateTime hoursAgo(int hours) {
+		ZonedDateTime nextHour = ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).plusHours(1);
+		while (ZonedDateTime.now().plusMinutes(5).isAfter(nextHour) && ZonedDateTime.now().isBefore(nextHour)) {
+			LockSupport.parkUntil(nextHour.toInstant().toEpochMilli());
+		}
+		return ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).minusHours(hours);
 	}
 
 	/** Writes the license file and the stand-in's current checkouts, and starts the license server. */

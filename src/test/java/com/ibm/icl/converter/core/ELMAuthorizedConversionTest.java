@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -22,7 +21,7 @@ import org.junit.jupiter.api.Test;
  */
 class ELMAuthorizedConversionTest {
 	static final Path CONVERSION = TestAgent.HOME.resolve("Data/Reporting/Conversion");
-	static final ZonedDateTime HOUR = ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).minusHours(3);
+	static final ZonedDateTime HOUR = TestAgent.hoursAgo(3);
 
 	static String at(int minutes, DateTimeFormatter format) {
 		return HOUR.plusMinutes(minutes).format(format);

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -21,7 +20,7 @@ import org.junit.jupiter.api.Test;
  */
 class ELMFloatingConversionTest {
 	static final Path CONVERSION = TestAgent.HOME.resolve("Data/Reporting/Conversion");
-	static final ZonedDateTime HOUR = ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).minusHours(3);
+	static final ZonedDateTime HOUR = TestAgent.hoursAgo(3);
 	static final String EWM = "IBM Engineering Workflow Management";
 
 	static String at(int hours, int minutes) {

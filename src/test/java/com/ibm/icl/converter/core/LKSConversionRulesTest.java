@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
  * as the conversion handler hands it a first batch of lines, with no LMSTAT snapshot.
  */
 class LKSConversionRulesTest {
-	static final ZonedDateTime HOUR = ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).minusHours(4);
+	static final ZonedDateTime HOUR = TestAgent.hoursAgo(4);
 	/** user, process id, linger seconds, licenses, denial text */
 	static final String RSA = "ibmrsa,%s,host,{1 /dev/pts/1 %d},%d sec,dup=0,%d licenses,%s[rsa]";
 	/** user, process id, tokens */

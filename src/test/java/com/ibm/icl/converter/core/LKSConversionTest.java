@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -32,7 +31,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LKSConversionTest {
 	static final Path CONVERSION = TestAgent.HOME.resolve("Data/Reporting/Conversion");
-	static final ZonedDateTime HOUR = ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).minusHours(3);
+	static final ZonedDateTime HOUR = TestAgent.hoursAgo(3);
 	static final String RSA = "ibmrsa,%s,%s,{1 %s %d},0 sec,dup=0,%d licenses,[rsa]";
 	static final String TOKENS = "TLSTOK,%s,%s,{1 /dev/pts/1 %d},0 sec,dup=0,%d licenses,%s[#u#%1$s#u##s#srv#s##p#ELM Product#p#]";
 
